@@ -70,7 +70,7 @@ class AddHouseholdActivity: BaseActivity() {
             // The popup and its listener are created only once and then reused on later taps.
             if (entryModePw == null) {
                 entryModePw = EntryModePw(this)
-                entryModePw?.setMListen {
+                entryModePw?.mListen = {
                     when (it) {
                         "manualEntry" ->{
                             llPhotoEntry.visibility = View.GONE

@@ -20,6 +20,7 @@ import com.brivaria.client.retrofit.RetrofitHelper
 import com.brivaria.client.retrofit.entity.ApiGeneral
 import com.brivaria.client.retrofit.entity.BodyConnected
 import com.brivaria.client.retrofit.service.DoorService
+import com.brivaria.client.service.CallService
 import com.brivaria.client.utils.DialogUtils
 import com.blankj.utilcode.util.ToastUtils
 import com.elvishew.xlog.XLog
@@ -205,6 +206,7 @@ class CallActivity : BaseActivity() {
             val doorService = RetrofitHelper.service(DoorService::class.java)
             doorService.connected(guid!!).enqueue(object : Callback<ApiGeneral> {
                 override fun onFailure(call: Call<ApiGeneral>?, t: Throwable?) {
+                    progressDialog!!.dismiss()
                     ToastUtils.showShort("发生错误")
                 }
 
@@ -219,6 +221,8 @@ class CallActivity : BaseActivity() {
                         return
                     }
 
+                    // The ongoing-call notification shows until this screen is destroyed.
+                    startService(Intent(this@CallActivity, CallService::class.java))
                     // Once connected, the answer button is reused as the open-door button and its
                     // click handler is replaced.
                     findViewById<ImageView>(R.id.ivSnapping).visibility = View.GONE
@@ -301,6 +305,7 @@ class CallActivity : BaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        stopService(Intent(this, CallService::class.java))
         // The RTC engine is released before the ringtone is stopped.
         engine?.destroy()
         if (ringtone?.isPlaying == true) {

@@ -97,7 +97,7 @@ class CardManagementActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListe
                                         return
                                     }
                                     evBase.showContentView()
-                                    this@CardManagementActivity.list = response.body()!!.page!!.list!!
+                                    this@CardManagementActivity.list = response.body()!!.page!!.list!!.filterNotNull()
                                     rvList.adapter?.notifyDataSetChanged()
                                 }
                                 else -> evBase.showRetryView()

@@ -332,9 +332,9 @@ class HouseHoldInfoActivity : BaseActivity() {
                     this@HouseHoldInfoActivity, minDate, maxDate, date,
                     object: DatePickerDialogHandler.OnClickListener {
                         override fun onClick(dialog: DatePickerDialog?, year: Int, month: Int, dayOfMonth: Int): Unit {
-                            // Example: year 1990, month 1, day 5 gives "1990-01-05". The month is
-                            // used exactly as the handler delivers it.
-                            mHouseHold.birthday = String.format("%d-%02d-%02d", year, month, dayOfMonth)
+                            // The picker's month is zero-based, so year 1990, month 0, day 5 gives
+                            // "1990-01-05".
+                            mHouseHold.birthday = String.format("%d-%02d-%02d", year, month + 1, dayOfMonth)
                             (findViewById(R.id.tvBirthday) as TextView).text = mHouseHold.birthday
                         }
                     })

@@ -46,7 +46,7 @@ class PasswordOpenDoorDetailActivity : BaseActivity() {
     private fun get() {
         val dialog = DialogUtils.showProgressDialog(this, "请稍候")
         val service = RetrofitHelper.service(DoorService::class.java)
-        service.openPassword(deviceUuid, houseHoldId)
+        service.openPassword(deviceUuid, houseHoldId.toLong())
                 .enqueue(object : Callback<ApiOpenPassword> {
                     override fun onFailure(call: Call<ApiOpenPassword>?, t: Throwable?) {
                         dialog.dismiss()

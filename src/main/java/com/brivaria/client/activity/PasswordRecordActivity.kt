@@ -70,9 +70,9 @@ public class PasswordRecordActivity : BaseActivity(), SwipeRefreshLayout.OnRefre
         rvList.useDefaultLoadMore()
         rvList.adapter = ListAdapter()
 
-        evBase.setHolder(ExceptionBaseViewHolder(this)).onClickRefresh = View.OnClickListener {
+        evBase.setHolder(ExceptionBaseViewHolder(this)).setOnClickRefresh(View.OnClickListener {
             onRefresh()
-        }
+        })
 
         onRefresh()
     }

@@ -30,7 +30,7 @@ class RegisterActivity : BaseActivity() {
         setContentView(R.layout.activity_register)
         initToolbar("注册")
         textView7.setOnClickListener {
-            WebViewActivity.start(this, "服务协议", "${RetrofitHelper.BASE_URL}/app_user_services.html")
+            WebViewActivity.start(this, "服务协议", "${RetrofitHelper.BASE_URL}app_user_services.html")
         }
         initView()
     }

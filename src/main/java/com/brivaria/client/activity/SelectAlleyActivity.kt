@@ -93,7 +93,7 @@ class SelectAlleyActivity : BaseActivity() ,SwipeRefreshLayout.OnRefreshListener
                                 if (response.body()?.page?.list.isNullOrEmpty()) {
                                     findViewById<ExceptionView>(R.id.evBase).showEmptyView()
                                 }else {
-                                    list=response.body()!!.page!!.list!!
+                                    list=response.body()!!.page!!.list!!.filterNotNull()
                                     findViewById<ExceptionView>(R.id.evBase).showContentView()
                                     findViewById<RecyclerView>(R.id.rvList).adapter?.notifyDataSetChanged()
                                 }

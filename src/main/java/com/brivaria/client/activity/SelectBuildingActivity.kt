@@ -64,7 +64,7 @@ class SelectBuildingActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListe
         initView()
 
         findViewById<TextView>(R.id.tvCurrentLevel).text = "街巷"
-        findViewById<TextView>(R.id.tvCurrent).text = upperStory.estateName
+        findViewById<TextView>(R.id.tvCurrent).text = upperStory.alleyName
         onRefresh()
 
         // Closes this screen when a broadcast named after this class is received
@@ -130,7 +130,7 @@ class SelectBuildingActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListe
                             // A null body, page or list, or an empty list, shows the empty view
                             // and leaves the previous list in place.
                             if ((response.body() != null && response.body()?.page != null) && (response.body()?.page?.list != null && response.body()?.page?.list!!.isNotEmpty())) {
-                                this@SelectBuildingActivity.list = response.body()!!.page?.list!!
+                                this@SelectBuildingActivity.list = response.body()!!.page?.list!!.filterNotNull()
                                 this@SelectBuildingActivity.findViewById<ExceptionView>(R.id.evBase).showContentView()
                                 findViewById<RecyclerView>(R.id.rvList).adapter?.notifyDataSetChanged()
                             } else {

@@ -93,7 +93,7 @@ class SelectCityActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener 
                                 // Both a null and an empty city list show the empty view, and list
                                 // keeps its previous value.
                                 if (response.body()?.citis?.isNotEmpty() == true) {
-                                    list = response.body()!!.citis!!
+                                    list = response.body()!!.citis!!.filterNotNull()
                                     evBase.showContentView()
                                     rvList.adapter?.notifyDataSetChanged()
                                 } else {

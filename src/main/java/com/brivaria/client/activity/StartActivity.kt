@@ -7,6 +7,7 @@ import android.os.Handler
 
 import com.brivaria.client.R
 import com.brivaria.client.realm.RConifg
+import com.blankj.utilcode.constant.PermissionConstants
 import com.blankj.utilcode.util.PermissionUtils
 import com.blankj.utilcode.util.ScreenUtils
 import com.elvishew.xlog.XLog
@@ -22,9 +23,9 @@ class StartActivity : BaseActivity() {
         // Routing only happens once every requested group is granted. On denial this screen stays
         // open.
         PermissionUtils.permission(
-                "android.permission-group.CALENDAR",
-                "android.permission-group.MICROPHONE",
-                "android.permission-group.STORAGE"
+                PermissionConstants.CALENDAR,
+                PermissionConstants.MICROPHONE,
+                PermissionConstants.STORAGE
         ).rationale(PermissionRationaleListener).callback(object : PermissionUtils.FullCallback {
             override fun onGranted(permissionsGranted: MutableList<String>) {
                 XLog.d("StartActivity.onGrantedpermissionsGranted = [" + permissionsGranted + "]")

@@ -93,7 +93,7 @@ class SwitchCommunityActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshList
                                 } else {
                                     // The check above proved this chain is non-null, so each !!
                                     // holds.
-                                    list = response.body()!!.page!!.list!!
+                                    list = response.body()!!.page!!.list!!.filterNotNull()
                                     evBase.showContentView()
                                     // The whole list was swapped, so the full data set is redrawn.
                                     rvCommunity.adapter?.notifyDataSetChanged()

@@ -14,7 +14,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 
-import com.zhigao.app.android.mxwl.R
+import com.brivaria.client.R
 
 import io.realm.Realm
 

@@ -63,7 +63,7 @@ class MessageFragment : BaseFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        setMRootView(view)
+        mRootView = view
         // Any local broadcast whose action equals this class's simple name ("MessageFragment")
         // reloads the current building. Senders must use that exact string.
         receiver = object : BroadcastReceiver() {

@@ -56,7 +56,7 @@ class PortkeysFragment : BaseFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        setMRootView(view)
+        mRootView = view
 
         val toolbar = this.initToolbar("社区助手")!!
         toolbar?.inflateMenu(R.menu.menu_common);
@@ -113,9 +113,9 @@ class PortkeysFragment : BaseFragment() {
     lateinit var body: ApiBuildingList
 
     private fun get() {
-        // pageSize 1000 is meant to fetch every building in one page, because the saved room is
+        // limit 1000 is meant to fetch every building in one page, because the saved room is
         // searched only within this list.
-        RetrofitHelper.service(PortkeysService::class.java).buildingList(pageSize = 1000).enqueue(object : Callback<ApiBuildingList> {
+        RetrofitHelper.service(PortkeysService::class.java).buildingList(limit = 1000).enqueue(object : Callback<ApiBuildingList> {
             override fun onFailure(call: Call<ApiBuildingList>?, t: Throwable?) {
                 XLog.w("", t)
             }

@@ -99,9 +99,9 @@ object RetrofitHelper {
         put(504, CODE_HEADER + "504")
         put(505, CODE_HEADER + "505")
     }
-    val DEAL = "https"
-    val HOST = "api.service.example"
-    val PORT = "443"
+    val DEAL = System.getProperty("brivaria.deal") ?: "https"
+    val HOST = System.getProperty("brivaria.host") ?: "api.service.example"
+    val PORT = System.getProperty("brivaria.port") ?: "443"
     /**
      * Retrofit requires the base URL to end with a slash.
      */
@@ -246,7 +246,7 @@ object RetrofitHelper {
             val req = Glide.with(imageView.context.applicationContext)
                     .load(url)
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
-                    .bitmapTransform(CropCircleTransformation(imageView.context.applicationContext));
+                    .bitmapTransform(CropCircleTransformation(Glide.get(imageView.context.applicationContext).bitmapPool));
             if (defResId >= 0){
                 req.placeholder(defResId).error(defResId);
             };

@@ -11,15 +11,16 @@ import com.brivaria.client.activity.CallActivity
 class CallService : Service() {
 
     /**
-     * Runs as a foreground service under notification id 1 on channel "通话提示", so the ongoing-call
-     * notice shows while it lives.
+     * Runs as a foreground service under notification id 1 on channel "call", which AppContext
+     * creates, so the ongoing-call notice shows while it lives. CallActivity starts it once a call
+     * is connected and stops it when the call screen ends.
      */
     override fun onCreate() {
         super.onCreate()
         val intent = Intent(this, CallActivity::class.java)
         PendingIntent.getActivity(this, 0, intent, 0)
         // 实例化NotificationCompat.Builde并设置相关属性
-        startForeground(1, NotificationCompat.Builder(applicationContext, "通话提示")
+        startForeground(1, NotificationCompat.Builder(applicationContext, "call")
                 .setContentText("当前有通话进行中")
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setWhen(System.currentTimeMillis())

@@ -1,0 +1,83 @@
+package com.brivaria.client
+
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import com.brivaria.client.retrofit.RetrofitHelper
+import org.junit.After
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import stubs.server.CommunityServer
+
+/**
+ * Runs the app as it joins itself: AppContext from the manifest, the real screens, and the
+ * community server stand-in on loopback, which the brivaria.* setting points RetrofitHelper at.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+
+    companion object {
+        lateinit var server: CommunityServer
+
+        /** Before AppContext exists, as RetrofitHelper reads the setting once. */
+        @JvmStatic
+        @BeforeClass
+        fun setting() {
+            if (System.getProperty("brivaria.port") == null) {
+                val probe = CommunityServer.start()
+                System.setProperty("brivaria.port", probe.port.toString())
+                probe.stop()
+                System.setProperty("brivaria.deal", "http")
+                System.setProperty("brivaria.host", "127.0.0.1")
+            }
+        }
+    }
+
+    val app get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun startServer() {
+        server = CommunityServer.start(System.getProperty("brivaria.port")!!.toInt())
+    }
+
+    @After
+    fun stopServer() = server.stop()
+
+    /** Lets the main looper run until the app's requests have answered and [done] holds. */
+    fun settle(done: () -> Boolean = { true }) {
+        val calls = RetrofitHelper.client(app).dispatcher()
+        val end = System.currentTimeMillis() + 10_000
+        do {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (calls.runningCallsCount() == 0 && calls.queuedCallsCount() == 0 && done()) {
+                shadowOf(Looper.getMainLooper()).idle()
+                return
+            }
+            Thread.sleep(10)
+        } while (System.currentTimeMillis() < end)
+        throw AssertionError("the app did not settle")
+    }
+
+    /** The activity the app started last, created and shown as the system would. */
+    inline fun <reified T : Activity> next(): T {
+        val intent = shadowOf(app).nextStartedActivity
+        check(intent?.component?.className == T::class.java.name) { "started ${intent?.component}, not ${T::class.java.name}" }
+        return Robolectric.buildActivity(T::class.java, intent).setup().get().also { settle() }
+    }
+
+    fun toast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
+
+    fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
+
+    fun Activity.tap(id: Int) {
+        findViewById<View>(id).performClick()
+        settle()
+    }
+}
