@@ -4,7 +4,14 @@ import android.app.Activity
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
+import android.widget.TextView
+import com.brivaria.client.realm.RConifg
 import com.brivaria.client.retrofit.RetrofitHelper
+import com.brivaria.client.retrofit.service.UserService
+import com.google.gson.Gson
+import io.realm.Realm
+import okhttp3.MediaType
+import okhttp3.RequestBody
 import org.junit.After
 import org.junit.Before
 import org.junit.BeforeClass
@@ -72,7 +79,22 @@ abstract class AppTest {
         return Robolectric.buildActivity(T::class.java, intent).setup().get().also { settle() }
     }
 
-    fun toast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
+    /** The text of the latest toast: utilcode's ToastUtils shows it in its own view. */
+    fun toast(): String? = ShadowToast.getLatestToast()?.view?.findViewById<TextView>(android.R.id.message)?.text?.toString()
+            ?: ShadowToast.getTextOfLatestToast()
+
+    /** The owner's token kept as LoginActivity keeps it, for tests that start behind the login. */
+    fun loginAsOwner(): String {
+        val body = RequestBody.create(MediaType.parse("application/json;charset=UTF-8"),
+                Gson().toJson(mapOf("mobile" to "13800000000", "password" to "123456")))
+        val token = RetrofitHelper.service(UserService::class.java).login(body).execute().body()!!.token!!
+        Realm.getDefaultInstance().executeTransaction {
+            val conifg = it.where(RConifg::class.java).findFirst() ?: it.createObject(RConifg::class.java)
+            conifg.token = token
+            conifg.userName = "13800000000"
+        }
+        return token
+    }
 
     fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
 
