@@ -5,6 +5,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import com.brivaria.client.Helper.BuildingHelper
 import com.brivaria.client.realm.RConifg
 import com.brivaria.client.retrofit.RetrofitHelper
 import com.brivaria.client.retrofit.service.UserService
@@ -37,6 +38,13 @@ abstract class AppTest {
         @JvmStatic
         @BeforeClass
         fun setting() {
+            // Retrofit picks its callback thread by java.vm.name: on a phone (Dalvik) it answers on
+            // the main thread, as the app expects. Its Platform is made once, while the name says so;
+            // the real name comes back at once for OkHttp, which reads it too.
+            val vm = System.getProperty("java.vm.name")
+            System.setProperty("java.vm.name", "Dalvik")
+            Class.forName("retrofit2.Platform")
+            System.setProperty("java.vm.name", vm)
             if (System.getProperty("brivaria.port") == null) {
                 val probe = CommunityServer.start()
                 System.setProperty("brivaria.port", probe.port.toString())
@@ -51,6 +59,8 @@ abstract class AppTest {
 
     @Before
     fun startServer() {
+        // A new process on a phone starts without a chosen building.
+        BuildingHelper::class.java.getDeclaredField("instances").apply { isAccessible = true }.set(null, null)
         server = CommunityServer.start(System.getProperty("brivaria.port")!!.toInt())
     }
 

@@ -5,7 +5,6 @@ import android.os.Looper
 import com.brivaria.client.activity.LoginActivity
 import com.brivaria.client.activity.MainActivity
 import com.brivaria.client.activity.StartActivity
-import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -13,18 +12,25 @@ import java.time.Duration
 
 class StartTest : AppTest() {
 
-    @Test
-    fun splashGoesToLoginWithoutTokenAndLogsTheOwnerIn() {
+    /** The splash with every permission it asks for granted, one second on. */
+    private fun splash() {
         shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR,
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
         Robolectric.buildActivity(StartActivity::class.java).setup()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        val login = next<LoginActivity>()
-        login.type(R.id.etUserName, "13800000000")
-        login.type(R.id.etPassword, "123456")
-        login.tap(R.id.btnLogin)
+    }
+
+    @Test
+    fun splashGoesToLoginWithoutAToken() {
+        splash()
+        next<LoginActivity>()
+    }
+
+    @Test
+    fun splashGoesToMainWithAToken() {
+        loginAsOwner()
+        splash()
         next<MainActivity>()
-        assertEquals(1, server.tokens.size)
     }
 }

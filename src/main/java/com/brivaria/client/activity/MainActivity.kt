@@ -31,7 +31,9 @@ class MainActivity : BaseActivity() {
     }
 
     val mFragments = arrayListOf<Fragment>()
-    var position = -1
+    // The first tab is selected by addTab before the listener exists, so position starts there;
+    // with -1 a blocked 服务 tab could not fall back to it.
+    var position = 0
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
