@@ -75,7 +75,8 @@ abstract class AppTest {
             shadowOf(Looper.getMainLooper()).idle()
             if (calls.runningCallsCount() == 0 && calls.queuedCallsCount() == 0 && done()) {
                 shadowOf(Looper.getMainLooper()).idle()
-                return
+                // A reply may have started the next request.
+                if (calls.runningCallsCount() == 0 && calls.queuedCallsCount() == 0) return
             }
             Thread.sleep(10)
         } while (System.currentTimeMillis() < end)
