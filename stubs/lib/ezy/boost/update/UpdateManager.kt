@@ -16,6 +16,7 @@ import okhttp3.HttpUrl
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
+import okhttp3.ResponseBody
 import java.io.File
 import java.io.IOException
 
@@ -61,21 +62,29 @@ class UpdateManager private constructor(private val context: Context) {
     fun check() {
         if (wifiOnly && !manual && !onWifi()) return
         val target = serverUrl(url) ?: return failed()
+        fetch(target, { parser?.parse(it.string()) }) { info -> if (info == null) failed() else found(info) }
+    }
+
+    /**
+     * Fetches target off the main thread; done gets, on the main thread, what read made of the
+     * answer, or null when the fetch or read failed.
+     */
+    private fun <T> fetch(target: HttpUrl, read: (ResponseBody) -> T, done: (T?) -> Unit) {
         client.newCall(Request.Builder().url(target).build()).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
-                handler.post { failed() }
+                handler.post { done(null) }
             }
 
             override fun onResponse(call: Call, response: Response) {
-                val info = try {
+                val result = try {
                     response.use {
                         if (!it.isSuccessful) throw IOException("HTTP ${it.code()}")
-                        parser?.parse(it.body()!!.string())
+                        read(it.body()!!)
                     }
                 } catch (e: Exception) {
                     null
                 }
-                handler.post { if (info == null) failed() else found(info) }
+                handler.post { done(result) }
             }
         })
     }
@@ -102,26 +111,9 @@ class UpdateManager private constructor(private val context: Context) {
     private fun download(info: UpdateInfo) {
         val target = serverUrl(info.url) ?: return downloadFailed()
         val file = File(context.cacheDir, "update-${info.versionName ?: "new"}.apk")
-        client.newCall(Request.Builder().url(target).build()).enqueue(object : Callback {
-            override fun onFailure(call: Call, e: IOException) {
-                handler.post { downloadFailed() }
-            }
-
-            override fun onResponse(call: Call, response: Response) {
-                val saved = try {
-                    response.use {
-                        if (!it.isSuccessful) throw IOException("HTTP ${it.code()}")
-                        it.body()!!.byteStream().use { input -> file.outputStream().use { output -> input.copyTo(output) } }
-                    }
-                    true
-                } catch (e: IOException) {
-                    false
-                }
-                handler.post {
-                    if (saved) install(file) else downloadFailed()
-                }
-            }
-        })
+        fetch(target, { body -> body.byteStream().use { input -> file.outputStream().use { input.copyTo(it) } } }) {
+            if (it != null) install(file) else downloadFailed()
+        }
     }
 
     private fun downloadFailed() {
