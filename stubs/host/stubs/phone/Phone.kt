@@ -62,6 +62,18 @@ fun main() {
     exitProcess(if (result.wasSuccessful()) 0 else 1)
 }
 
+/**
+ * Retrofit picks its callback thread by java.vm.name: on a phone (Dalvik) it answers on the main
+ * looper, as the app expects. Its Platform is made once, while the name says so; the real name
+ * comes back at once for OkHttp, which reads it too.
+ */
+fun answerOnTheMainLooper() {
+    val vm = System.getProperty("java.vm.name")
+    System.setProperty("java.vm.name", "Dalvik")
+    Class.forName("retrofit2.Platform")
+    System.setProperty("java.vm.name", vm)
+}
+
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PhoneSession {
@@ -69,17 +81,11 @@ class PhoneSession {
     companion object {
         lateinit var server: CommunityServer
 
-        /**
-         * The server runs before AppContext is created; Retrofit answers on the main looper, as on
-         * a phone, only when the VM calls itself Dalvik as it picks its platform.
-         */
+        /** The server runs before AppContext is created. */
         @JvmStatic
         @BeforeClass
         fun startServer() {
-            val vm = System.getProperty("java.vm.name")
-            System.setProperty("java.vm.name", "Dalvik")
-            Class.forName("retrofit2.Platform")
-            System.setProperty("java.vm.name", vm)
+            answerOnTheMainLooper()
             server = CommunityServer.start(System.getProperty("brivaria.port")!!.toInt())
         }
 

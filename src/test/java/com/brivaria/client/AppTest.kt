@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import stubs.phone.answerOnTheMainLooper
 import stubs.server.CommunityServer
 
 /**
@@ -38,13 +39,7 @@ abstract class AppTest {
         @JvmStatic
         @BeforeClass
         fun setting() {
-            // Retrofit picks its callback thread by java.vm.name: on a phone (Dalvik) it answers on
-            // the main thread, as the app expects. Its Platform is made once, while the name says so;
-            // the real name comes back at once for OkHttp, which reads it too.
-            val vm = System.getProperty("java.vm.name")
-            System.setProperty("java.vm.name", "Dalvik")
-            Class.forName("retrofit2.Platform")
-            System.setProperty("java.vm.name", vm)
+            answerOnTheMainLooper()
             if (System.getProperty("brivaria.port") == null) {
                 val probe = CommunityServer.start()
                 System.setProperty("brivaria.port", probe.port.toString())
