@@ -1,5 +1,6 @@
 // Stand-in for the phone's media store (MediaStore's "media" provider): it answers the image
 // queries of the album library's picker (MediaReader) with the pictures added here, and has no videos.
+// A picture of an ID card carries the card's printed lines as text, for the server stand-in's recognition.
 package stubs.phone
 
 import android.content.ContentProvider
@@ -10,7 +11,11 @@ import android.database.MatrixCursor
 import android.net.Uri
 import android.os.Environment
 import org.robolectric.Robolectric
+import java.io.ByteArrayOutputStream
 import java.io.File
+import java.nio.ByteBuffer
+import java.util.zip.CRC32
+import javax.imageio.ImageIO
 
 class Gallery : ContentProvider() {
 
@@ -25,10 +30,23 @@ class Gallery : ContentProvider() {
             Robolectric.setupContentProvider(Gallery::class.java, "media")
         }
 
-        /** Copies the picture into the app's pictures dir, where the picker then lists it. */
-        fun add(file: File): File {
-            val kept = File(dir, file.name)
-            if (kept.absolutePath != file.absolutePath) file.copyTo(kept, true)
+        /**
+         * Copies the picture into the app's pictures dir, where the picker then lists it. With lines
+         * (a card's "label words"), the copy is a PNG that carries them, one a line, in a text chunk
+         * (iTXt, keyword Description, UTF-8).
+         */
+        fun add(file: File, lines: List<String> = emptyList()): File {
+            val kept = File(dir, if (lines.isEmpty()) file.name else file.nameWithoutExtension + ".png")
+            if (lines.isNotEmpty()) {
+                val image = ImageIO.read(file) ?: throw IllegalArgumentException("not a picture: $file")
+                val png = ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray()
+                // keyword, NUL, compression flag and method 0, empty language tag and translated keyword, the text
+                val data = "Description".toByteArray() + ByteArray(5) + lines.joinToString("\n").toByteArray(Charsets.UTF_8)
+                val crc = CRC32().apply { update("iTXt".toByteArray()); update(data) }.value.toInt()
+                val chunk = ByteBuffer.allocate(12 + data.size).putInt(data.size).put("iTXt".toByteArray()).put(data).putInt(crc)
+                // The chunk goes before IEND, the last 12 bytes.
+                kept.writeBytes(png.copyOfRange(0, png.size - 12) + chunk.array() + png.copyOfRange(png.size - 12, png.size))
+            } else if (kept.absolutePath != file.absolutePath) file.copyTo(kept, true)
             pictures += kept
             return kept
         }

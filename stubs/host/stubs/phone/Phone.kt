@@ -20,6 +20,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.view.WindowManagerGlobal
+import android.webkit.WebView
 import android.widget.AdapterView
 import android.widget.Button
 import android.widget.CompoundButton
@@ -170,16 +171,17 @@ class PhoneSession {
                 looper.idleFor(Duration.ofSeconds(2))
             }
             "shot" -> shot(File(rest))
-            "photo" -> out.println("  (gallery: ${Gallery.add(File(rest).absoluteFile)})")
+            "photo" -> out.println("  (gallery: ${Gallery.add(File(args[0]).absoluteFile,
+                    rest.substringAfter(' ', "").split('|').map { it.trim() }.filter { it.isNotEmpty() })})")
             "scan" -> {
                 val reader = views(windows()).firstOrNull { it is QRCodeReaderView } ?: refuse("no QR reader on this screen")
                 val field = QRCodeReaderView::class.java.getDeclaredField("mOnQRCodeReadListener").apply { isAccessible = true }
                 (field.get(reader) as QRCodeReaderView.OnQRCodeReadListener).onQRCodeRead(rest, arrayOf(PointF(), PointF(), PointF()))
             }
-            "ring" -> out.println("  (ringing room $rest: call ${server.ring(rest).guid})")
+            "ring" -> out.println("  (ringing room ${args[0]}: call ${server.ring(args[0], args.getOrNull(1)?.let { File(it).absoluteFile }).guid})")
             else -> out.println("! commands: type <id> <text>, tap <id or text>, row <list id> <n>, tab [<tabs id>] <n>, " +
-                    "menu <title>, dialog <item or button text>, back, wait, shot <file.png>, photo <file>, scan <text>, " +
-                    "ring <room>, quit")
+                    "menu <title>, dialog <item or button text>, back, wait, shot <file.png>, photo <file> [<label> <words>|…], " +
+                    "scan <text>, ring <room> [<picture file>], quit")
         }
     }
 
@@ -336,7 +338,7 @@ class PhoneSession {
             })
             v is RecyclerView || v is AdapterView<*> -> {
                 val g = v as ViewGroup
-                val count = (v as? RecyclerView)?.adapter?.itemCount ?: (v as AdapterView<*>).count
+                val count = if (v is RecyclerView) v.adapter?.itemCount ?: 0 else (v as AdapterView<*>).count
                 out.println("${pad}${id}list, $count rows:")
                 for (i in 0 until g.childCount) {
                     val row = g.getChildAt(i)
@@ -344,6 +346,7 @@ class PhoneSession {
                     if (row.visibility == View.VISIBLE) out.println("$pad  $n ▸ ${texts(row).ifEmpty { "(image)" }}")
                 }
             }
+            v is WebView -> out.println("$pad${id}web page: ${shadowOf(v).lastLoadedUrl ?: ""}")
             v is EditText -> out.println("$pad$id✎ \"$text\"" + (v.hint?.let { "  ($it)" } ?: ""))
             v is CompoundButton -> out.println("$pad$id${if (v.isChecked) "☑" else "☐"} $text")
             v is TextView && (v.isClickable || v is Button) ->

@@ -10,6 +10,7 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
+import java.nio.ByteBuffer
 import java.net.URLConnection
 import java.net.URLDecoder
 import java.security.MessageDigest
@@ -17,6 +18,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Random
 import java.util.UUID
+import java.util.zip.InflaterInputStream
 
 class CommunityServer private constructor(seed: Seed, port: Int) {
     val cities = seed.cities
@@ -64,13 +66,15 @@ class CommunityServer private constructor(seed: Seed, port: Int) {
     /**
      * A visitor at the door station of the room's building rings roomNumber: the call is recorded
      * and "请求开门" is pushed to the token (push alias) of every resident of the room who has an
-     * account, is logged in and has video calls enabled (enableNotice).
+     * account, is logged in and has video calls enabled (enableNotice). The door station's snapshot,
+     * if given, is kept as a served file, and its url is the call's pic.
      */
-    fun ring(roomNumber: String): DoorCall = synchronized(this) {
+    fun ring(roomNumber: String, snapshot: File? = null): DoorCall = synchronized(this) {
         val room = rooms.find { it.roomNumber == roomNumber } ?: throw IllegalArgumentException("no room $roomNumber")
         val b = building(room.buildingId)
         val device = b.devices.first()
-        val call = DoorCall(UUID.randomUUID().toString(), device.mac, roomNumber, "", System.currentTimeMillis() + CALL_MS,
+        val pic = snapshot?.let { serve(it.name, it.readBytes()) } ?: ""
+        val call = DoorCall(UUID.randomUUID().toString(), device.mac, roomNumber, pic, System.currentTimeMillis() + CALL_MS,
                 UUID.randomUUID().toString().replace("-", ""), device.deviceUuid, room.roomId)
         calls[call.guid] = call
         val extras = mapOf("guid" to call.guid, "mac" to call.mac, "roomNumber" to call.roomNumber, "pic" to call.pic,
@@ -194,9 +198,16 @@ class CommunityServer private constructor(seed: Seed, port: Int) {
         r.at("POST", "/api/user/bindmobile") -> bindMobile(r, u)
         r.at("POST", "/api/user/feedback") -> keep(feedbacks, r, u, "感谢您的反馈")
         r.at("POST", "/api/user/contact/property") -> keep(contacts, r, u, "已提交,物业会尽快与您联系")
-        // No character recognition here: the data has no words_result, so the app says 识别失败.
-        r.at("GET", "/api/user/detectidcard") -> ok("data" to gson.toJson(mapOf("image" to r.q("image"),
-                "error_msg" to "本服务器不做身份证文字识别")), msg = "未能识别身份证")
+        // No character recognition here: words_result holds the lines that the uploaded card picture
+        // carries as text; with none, the data has no words_result, and the app says 识别失败.
+        r.at("GET", "/api/user/detectidcard") -> {
+            val lines = files[r.q("image").substringAfter("${url}files/", "")]?.let { cardLines(it) }.orEmpty()
+            if (lines.isEmpty()) ok("data" to gson.toJson(mapOf("image" to r.q("image"),
+                    "error_msg" to "本服务器不做身份证文字识别")), msg = "未能识别身份证")
+            else ok("data" to gson.toJson(mapOf("image" to r.q("image"), "words_result" to lines.associate {
+                it.substringBefore(' ') to mapOf("words" to it.substringAfter(' ', "").trim())
+            })), msg = "识别成功")
+        }
         r.at("GET", "/api/user/existcity") -> ok("citis" to cities)
         r.at("GET", "/api/user/estate/list") -> ok(page(r, estates.filter { it.cityCode.toString() == r.q("cityCode") }))
         r.at("GET", "/api/user/alley/list") -> ok(page(r, alleys.filter { it.estateId.toString() == r.q("estateId") }.map {
@@ -598,13 +609,42 @@ class CommunityServer private constructor(seed: Seed, port: Int) {
             val headers = String(r.raw.copyOfRange(from, head), Charsets.UTF_8)
             if (headers.contains("name=\"file\"")) {
                 val original = Regex("filename=\"([^\"]*)\"").find(headers)?.groupValues?.get(1) ?: "file"
-                val name = "${nextId()}_" + original.replace(Regex("[^A-Za-z0-9._-]"), "_")
-                files[name] = r.raw.copyOfRange(head + 4, end)
-                return ok("url" to "${url}files/$name", msg = "上传成功")
+                return ok("url" to serve(original, r.raw.copyOfRange(head + 4, end)), msg = "上传成功")
             }
             from = text.indexOf(boundary, end + 2)
         }
         refuse("没有找到文件")
+    }
+
+    /** Keeps the bytes as a served file, under a new name made from the original one, and answers its url. */
+    private fun serve(original: String, bytes: ByteArray): String {
+        val name = "${nextId()}_" + original.replace(Regex("[^A-Za-z0-9._-]"), "_")
+        files[name] = bytes
+        return "${url}files/$name"
+    }
+
+    /**
+     * The lines of a PNG's text chunk iTXt with keyword Description (as the phone's gallery writes a
+     * card's "label words"); none for another file.
+     */
+    private fun cardLines(png: ByteArray): List<String> {
+        if (png.size < 8 || String(png, 1, 3, Charsets.ISO_8859_1) != "PNG") return emptyList()
+        val b = ByteBuffer.wrap(png)
+        var at = 8
+        while (at + 12 <= png.size) {
+            val length = b.getInt(at).takeIf { it >= 0 } ?: break
+            // ISO-8859-1 keeps each byte as one char: keyword, NUL, compression flag and method,
+            // language tag, NUL, translated keyword, NUL, text.
+            val data = String(png, at + 8, minOf(length, png.size - at - 8), Charsets.ISO_8859_1)
+            val key = data.substringBefore('\u0000')
+            if (String(png, at + 4, 4, Charsets.ISO_8859_1) == "iTXt" && key == "Description" && data.length > key.length + 2) {
+                val text = data.substring(key.length + 3).split('\u0000', limit = 3).last().toByteArray(Charsets.ISO_8859_1)
+                val utf8 = if (data[key.length + 1] == '\u0001') InflaterInputStream(text.inputStream()).readBytes() else text
+                return String(utf8, Charsets.UTF_8).lines().map { it.trim() }.filter { it.isNotEmpty() }
+            }
+            at += 12 + length
+        }
+        return emptyList()
     }
 
     /** The update checker's document (VersionData): the seed's version, changeable by host code. */

@@ -69,6 +69,7 @@ class ApplyTest : AppTest() {
     @Test
     fun applyThroughEveryLevelThenListTheApplication() {
         loginAsOwner()
+        server.households.removeAll { it.roomId == 4 } // the owner's home in 滨江雅苑, to apply for it anew
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         settle()
         val keysMenu = main.mFragments[0].view!!.findViewById<Toolbar>(R.id.mToolbar).menu

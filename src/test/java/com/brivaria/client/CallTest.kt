@@ -17,18 +17,19 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import stubs.server.DoorCall
+import java.io.File
 
 class CallTest : AppTest() {
 
     private val summary = "翠湖花园 1幢1单元101室 1幢单元门"
 
     /** The owner logs in (the login gives the push channel the token as alias) and a visitor rings 101. */
-    private fun ring(): DoorCall {
+    private fun ring(snapshot: File? = null): DoorCall {
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         login.type(R.id.etUserName, "13800000000")
         login.type(R.id.etPassword, "123456")
         login.tap(R.id.btnLogin)
-        val call = server.ring("101")
+        val call = server.ring("101", snapshot)
         settle()
         return call
     }
@@ -37,9 +38,10 @@ class CallTest : AppTest() {
 
     @Test
     fun doorStationCallIsAnsweredOpensAndHangsUp() {
-        val call = ring()
+        val call = ring(File(app.cacheDir, "door.png").apply { writeBytes(byteArrayOf(1, 2, 3)) })
         val screen = next<CallActivity>()
         assertEquals(summary, screen.text(R.id.tvAddr))
+        assertEquals(call.pic, screen.guid!!.pic)
 
         screen.tap(R.id.ivAnswer)
         assertEquals(QNRoomState.CONNECTED, screen.engine!!.roomState)

@@ -105,7 +105,7 @@ class HouseholdsTest : AppTest() {
         add.fill("33010619900105")
         add.tap(R.id.btnSubmit)
         assertEquals("请输入正确的身份证号码", toast())
-        assertEquals(3, server.households.size)
+        assertEquals(3, server.households.count { it.roomId == 1 })
 
         // The household's own form checks the number whatever the estate asks.
         households.findViewById<RecyclerView>(R.id.rvList).row(1)
@@ -119,6 +119,7 @@ class HouseholdsTest : AppTest() {
 
         // The application form asks for the identity fields only where the estate requires them (翠湖花园 does, 滨江雅苑 not).
         val doors = RetrofitHelper.service(DoorService::class.java)
+        server.households.removeAll { it.roomId == 4 } // the owner's home in 滨江雅苑, to apply for it anew
         for (estateId in listOf(1, 2)) {
             val estate = doors.estate(330100).execute().body()!!.page!!.list!!.first { it.estateId == estateId }
             val alley = doors.alley(estateId).execute().body()!!.page!!.list!![0]!!

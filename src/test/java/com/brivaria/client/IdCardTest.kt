@@ -31,7 +31,7 @@ class IdCardTest : AppTest() {
     }
 
     @Test
-    fun idCardPhotoIsUploadedAndTheStandInsAnswerShowsRecognitionFailed() {
+    fun idCardPhotoFillsTheFormFromItsWordsElseRecognitionFails() {
         loginAsOwner()
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         settle()
@@ -43,12 +43,22 @@ class IdCardTest : AppTest() {
         shadowOf(app).latestPopupWindow.contentView.findViewById<View>(R.id.mTvPhotoEntry).performClick()
         assertEquals("拍照录入", add.findViewById<TextView>(R.id.tvSelectTheInputMethod).text.toString())
 
-        val card = Gallery.add(picture("card.jpg"))
+        val plain = Gallery.add(picture("plain.jpg"))
         add.findViewById<View>(R.id.llAddPhotos).performClick()
         pick()
         settle { toast() == "识别失败" }
-        assertArrayEquals(card.readBytes(), server.files.values.single())
+        assertArrayEquals(plain.readBytes(), server.files.values.single())
         assertEquals(View.VISIBLE, add.findViewById<View>(R.id.llPhotoEntry).visibility)
+
+        Gallery.install(app)
+        Gallery.add(picture("card.jpg"), listOf("姓名 王芳", "性别 女", "民族 回", "出生 19900101",
+                "住址 浙江省杭州市西湖区文二路1幢101室", "公民身份号码 330106199001010024"))
+        add.findViewById<View>(R.id.llAddPhotos).performClick()
+        pick()
+        settle { add.findViewById<View>(R.id.llManualEntry).visibility == View.VISIBLE }
+        assertEquals(listOf("王芳", "女", "回", "1990-01-01", "浙江省杭州市西湖区文二路1幢101室", "330106199001010024"),
+                listOf(R.id.etName, R.id.tvGender, R.id.tvNation, R.id.tvBirthday, R.id.etResidenceAddress, R.id.etIDNumber)
+                        .map { add.findViewById<TextView>(it).text.toString() })
     }
 
     @Test

@@ -19,7 +19,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import stubs.server.Household
 
 class KeysTest : AppTest() {
 
@@ -37,11 +36,6 @@ class KeysTest : AppTest() {
     private fun row(rv: RecyclerView, n: Int): View {
         shadowOf(Looper.getMainLooper()).idle()
         return rv.findViewHolderForAdapterPosition(n)!!.itemView
-    }
-
-    /** The owner also rents room 501 of 5幢, 滨江雅苑. */
-    private fun secondHome() {
-        server.households += Household(houseHoldId = 20, roomId = 4, userId = 1, name = "张伟", mobile = "13800000000", customerType = 4)
     }
 
     @Test
@@ -68,12 +62,11 @@ class KeysTest : AppTest() {
     @Test
     fun switchCommunityMovesTheKeysTabToTheChosenHome() {
         loginAsOwner()
-        secondHome()
         val keys = keys()
         keys.findViewById<View>(R.id.mLLSwitchCommunity).performClick()
         val switch = next<SwitchCommunityActivity>()
         val rv = switch.findViewById<RecyclerView>(R.id.rvCommunity)
-        assertEquals(listOf("翠湖花园", "( 业主 )", "滨江雅苑", "( 租客 )"),
+        assertEquals(listOf("翠湖花园", "( 业主 )", "滨江雅苑", "( 业主 )"),
                 (0..1).flatMap { listOf(row(rv, it).text(R.id.tvEstateName), row(rv, it).text(R.id.tvType)) })
         assertTrue(row(rv, 0).shown(R.id.mImgPitchOn) && !row(rv, 1).shown(R.id.mImgPitchOn))
 
@@ -89,7 +82,6 @@ class KeysTest : AppTest() {
     @Test
     fun keysTabPicksTheSavedRoomElseTheFirst() {
         loginAsOwner()
-        secondHome()
         fun savedThenShown(roomId: Int?, estateId: Int?): String {
             Realm.getDefaultInstance().executeTransaction {
                 it.where(RConifg::class.java).findFirst()!!.apply { this.roomId = roomId; currentEstateId = estateId }
