@@ -10,9 +10,9 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
-import java.nio.ByteBuffer
 import java.net.URLConnection
 import java.net.URLDecoder
+import java.nio.ByteBuffer
 import java.security.MessageDigest
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -201,7 +201,7 @@ class CommunityServer private constructor(seed: Seed, port: Int) {
         // No character recognition here: words_result holds the lines that the uploaded card picture
         // carries as text; with none, the data has no words_result, and the app says 识别失败.
         r.at("GET", "/api/user/detectidcard") -> {
-            val lines = files[r.q("image").substringAfter("${url}files/", "")]?.let { cardLines(it) }.orEmpty()
+            val lines = served(r.q("image"))?.let { cardLines(it) }.orEmpty()
             if (lines.isEmpty()) ok("data" to gson.toJson(mapOf("image" to r.q("image"),
                     "error_msg" to "本服务器不做身份证文字识别")), msg = "未能识别身份证")
             else ok("data" to gson.toJson(mapOf("image" to r.q("image"), "words_result" to lines.associate {
@@ -623,6 +623,9 @@ class CommunityServer private constructor(seed: Seed, port: Int) {
         return "${url}files/$name"
     }
 
+    /** The served file behind a url that serve answered, else null. */
+    private fun served(fileUrl: String) = files[fileUrl.substringAfter("${url}files/", "")]
+
     /**
      * The lines of a PNG's text chunk iTXt with keyword Description (as the phone's gallery writes a
      * card's "label words"); none for another file.
@@ -633,14 +636,16 @@ class CommunityServer private constructor(seed: Seed, port: Int) {
         var at = 8
         while (at + 12 <= png.size) {
             val length = b.getInt(at).takeIf { it >= 0 } ?: break
-            // ISO-8859-1 keeps each byte as one char: keyword, NUL, compression flag and method,
-            // language tag, NUL, translated keyword, NUL, text.
-            val data = String(png, at + 8, minOf(length, png.size - at - 8), Charsets.ISO_8859_1)
-            val key = data.substringBefore('\u0000')
-            if (String(png, at + 4, 4, Charsets.ISO_8859_1) == "iTXt" && key == "Description" && data.length > key.length + 2) {
-                val text = data.substring(key.length + 3).split('\u0000', limit = 3).last().toByteArray(Charsets.ISO_8859_1)
-                val utf8 = if (data[key.length + 1] == '\u0001') InflaterInputStream(text.inputStream()).readBytes() else text
-                return String(utf8, Charsets.UTF_8).lines().map { it.trim() }.filter { it.isNotEmpty() }
+            if (String(png, at + 4, 4, Charsets.ISO_8859_1) == "iTXt") {
+                // ISO-8859-1 keeps each byte as one char: keyword, NUL, compression flag and method,
+                // language tag, NUL, translated keyword, NUL, text.
+                val data = String(png, at + 8, minOf(length, png.size - at - 8), Charsets.ISO_8859_1)
+                val key = data.substringBefore('\u0000')
+                if (key == "Description" && data.length > key.length + 2) {
+                    val text = data.substring(key.length + 3).split('\u0000', limit = 3).last().toByteArray(Charsets.ISO_8859_1)
+                    val utf8 = if (data[key.length + 1] == '\u0001') InflaterInputStream(text.inputStream()).readBytes() else text
+                    return String(utf8, Charsets.UTF_8).lines().map { it.trim() }.filter { it.isNotEmpty() }
+                }
             }
             at += 12 + length
         }
@@ -649,7 +654,7 @@ class CommunityServer private constructor(seed: Seed, port: Int) {
 
     /** The update checker's document (VersionData): the seed's version, changeable by host code. */
     private fun versionDocument(): Map<String, Any?> {
-        val apk = files[version.installUrl.substringAfter("${url}files/", "")]
+        val apk = served(version.installUrl)
         val md5 = apk?.let { MessageDigest.getInstance("MD5").digest(it).joinToString("") { b -> "%02x".format(b) } } ?: ""
         return mapOf("success" to true, "data" to mapOf(
                 "app" to mapOf("_id" to "app", "appName" to "client", "bundleId" to "com.brivaria.client", "platform" to "android",
