@@ -94,6 +94,8 @@ class AppContext : Application() {
                 }
             }, object : CommonCallback {
                 override fun onSuccess(response: String?) {
+                    // The log and the database are set up in the main process alone.
+                    if (packageName != getProcessName(android.os.Process.myPid())) return
                     XLog.d("阿里云推送初始化 $response ${push.deviceId} ${push.getUTDeviceId()}")
                     Realm.getDefaultInstance().apply {
                         // The record is copied out because the Realm is closed right after, before
@@ -293,9 +295,11 @@ class AppContext : Application() {
             // Printer that print the log using android.util.Log
             AndroidPrinter()
         )
-        // 全局捕获crash
-        Thread.setDefaultUncaughtExceptionHandler { _, e ->
+        // 全局捕获crash，记录后交给原来的处理者结束进程
+        val previousHandler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { t, e ->
             XLog.st(100).t().b().e("终极崩溃大法好", e)
+            previousHandler?.uncaughtException(t, e)
         }
 
 

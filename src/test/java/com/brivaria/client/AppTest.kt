@@ -10,6 +10,7 @@ import com.brivaria.client.realm.RConifg
 import com.brivaria.client.retrofit.RetrofitHelper
 import com.brivaria.client.retrofit.service.UserService
 import com.google.gson.Gson
+import com.sun.net.httpserver.HttpServer
 import io.realm.Realm
 import okhttp3.MediaType
 import okhttp3.RequestBody
@@ -24,6 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import stubs.phone.answerOnTheMainLooper
 import stubs.server.CommunityServer
+import java.net.InetSocketAddress
 
 /**
  * Runs the app as it joins itself: AppContext from the manifest, the real screens, and the
@@ -61,6 +63,29 @@ abstract class AppTest {
 
     @After
     fun stopServer() = server.stop()
+
+    /**
+     * Runs [block] while nothing listens on the server's port, or, with [status], while every
+     * request there is answered with that HTTP status and no body; then a new server, freshly
+     * seeded but keeping the logins, comes up on the port.
+     */
+    fun serverDown(status: Int? = null, block: () -> Unit) {
+        val stopped = server.apply { stop() }
+        val port = System.getProperty("brivaria.port")!!.toInt()
+        val broken = status?.let {
+            HttpServer.create(InetSocketAddress("127.0.0.1", port), 0).apply {
+                createContext("/") { ex -> ex.sendResponseHeaders(status, -1); ex.close() }
+                start()
+            }
+        }
+        try {
+            block()
+            settle()
+        } finally {
+            broken?.stop(0)
+            server = CommunityServer.start(port).apply { tokens += stopped.tokens }
+        }
+    }
 
     /** Lets the main looper run until the app's requests have answered and [done] holds. */
     fun settle(done: () -> Boolean = { true }) {

@@ -1,7 +1,10 @@
 package com.brivaria.client
 
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
+import android.os.Looper
+import android.provider.Settings
 import android.view.View
 import android.widget.TextView
 import com.brivaria.client.activity.CallActivity
@@ -12,12 +15,17 @@ import com.brivaria.client.service.CallService
 import com.qiniu.droid.rtc.QNRoomState
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 import stubs.server.DoorCall
 import java.io.File
+import java.time.Duration
 
 class CallTest : AppTest() {
 
@@ -87,5 +95,37 @@ class CallTest : AppTest() {
         screen.tap(R.id.ivAnswer)
         assertEquals("对方已挂断", toast())
         assertTrue(screen.isFinishing)
+    }
+
+    /** The ringtone starts two seconds in, unless the call was answered or its screen closed by then. */
+    @Test
+    fun theRingtoneWaitsTwoSecondsAndNotForAnAnsweredOrClosedCall() {
+        // The phone's ringtone, a sound the media player can play.
+        val sound = Uri.parse("content://media/internal/audio/media/1")
+        Settings.System.putString(app.contentResolver, Settings.System.RINGTONE, sound.toString())
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, sound), ShadowMediaPlayer.MediaInfo(1000, 0))
+        ring()
+        // A push may carry no summary.
+        val intent = shadowOf(app).nextStartedActivity.putExtra("summary", null as String?)
+        fun screen() = Robolectric.buildActivity(CallActivity::class.java, Intent(intent)).setup()
+        fun twoSecondsLater() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+
+        val ringing = screen().get()
+        assertEquals("", ringing.text(R.id.tvAddr))
+        twoSecondsLater()
+        assertNotNull(ringing.ringtone)
+
+        val closed = screen()
+        closed.pause().stop().destroy()
+        twoSecondsLater()
+        assertNull(closed.get().ringtone)
+
+        // Answered at once, and the connection to the server fails.
+        val answered = screen().get()
+        serverDown { answered.findViewById<View>(R.id.ivAnswer).performClick() }
+        assertEquals("发生错误", toast())
+        assertFalse(answered.progressDialog!!.isShowing)
+        twoSecondsLater()
+        assertNull(answered.ringtone)
     }
 }

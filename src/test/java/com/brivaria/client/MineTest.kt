@@ -13,6 +13,7 @@ import com.brivaria.client.activity.PersonalDataActivity
 import com.brivaria.client.activity.RetrievePasswordActivity
 import com.brivaria.client.activity.SettingActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -69,6 +70,17 @@ class MineTest : AppTest() {
         assertEquals(1, server.users[0].closeTips)
         main.tap(R.id.llDisturb)
         assertEquals(listOf(true, false, false), next<DoNotDisturbActivity>().window.decorView.shown(*marks))
+    }
+
+    @Test
+    fun doNotDisturbWaitsForTheProfile() {
+        loginAsOwner()
+        lateinit var main: MainActivity
+        serverDown { main = Robolectric.buildActivity(MainActivity::class.java).setup().get() }
+        main.findViewById<TabLayout>(R.id.tabs).getTabAt(2)!!.select()
+        shadowOf(app).clearNextStartedActivities()
+        main.findViewById<View>(R.id.llDisturb).performClick()
+        assertNull(shadowOf(app).nextStartedActivity)
     }
 
     @Test

@@ -4,6 +4,9 @@ import com.brivaria.client.activity.LoginActivity
 import com.brivaria.client.activity.MainActivity
 import com.brivaria.client.retrofit.RetrofitHelper
 import com.brivaria.client.retrofit.entity.ApiGeneral
+import android.webkit.CookieManager
+import okhttp3.Cookie
+import okhttp3.HttpUrl
 import okhttp3.ResponseBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -37,5 +40,13 @@ class RetrofitHelperTest : AppTest() {
         assertTrue(main.isFinishing)
         assertFalse(login.isFinishing)
         next<LoginActivity>()
+    }
+
+    @Test
+    fun webCookieCopiesTheClientsCookiesForTheServer() {
+        val url = HttpUrl.parse(RetrofitHelper.BASE_URL)!!
+        RetrofitHelper.client(app).cookieJar().saveFromResponse(url, listOf(Cookie.parse(url, "session=abc; Path=/")!!))
+        RetrofitHelper.webCookie(app)
+        assertEquals("session=abc", CookieManager.getInstance().getCookie(RetrofitHelper.BASE_URL))
     }
 }

@@ -75,7 +75,7 @@ class CallActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         guid = intent.getParcelableExtra<BodyConnected>("data")
-        summary = intent.getStringExtra("summary")
+        summary = intent.getStringExtra("summary") ?: ""
         // Lets an incoming call show over the lock screen, turn the screen on and keep it on.
         window.addFlags(
             WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
@@ -191,8 +191,9 @@ class CallActivity : BaseActivity() {
         val ivAnswer = findViewById<ImageView>(R.id.ivAnswer)
         ivAnswer.setOnClickListener {
             progressDialog = DialogUtils.showProgressDialog(this, "请稍候正在和服务器通讯...")
+            // Also keeps the delayed ringtone from starting once the call is answered.
+            isCalling = false
             if (ringtone?.isPlaying == true) {
-                isCalling = false
                 ringtone?.stop()
             }
 
@@ -306,6 +307,8 @@ class CallActivity : BaseActivity() {
     override fun onDestroy() {
         super.onDestroy()
         stopService(Intent(this, CallService::class.java))
+        // A ringtone still waiting for its delay must not start after the screen is gone.
+        handler?.removeCallbacksAndMessages(null)
         // The RTC engine is released before the ringtone is stopped.
         engine?.destroy()
         if (ringtone?.isPlaying == true) {

@@ -92,7 +92,7 @@ class MessageFragment : BaseFragment() {
     private fun initView() {
         mRecyclerViewOne.run {
             layoutManager = GridLayoutManager(this@MessageFragment.context!!, 2, GridLayoutManager.VERTICAL, false)
-            addItemDecoration(GridDividerItemDecoration(1, ContextCompat.getColor(mActivity!!, R.color.divider)))
+            if (itemDecorationCount == 0) addItemDecoration(GridDividerItemDecoration(1, ContextCompat.getColor(mActivity!!, R.color.divider)))
             adapter = GridAdapter()
             (adapter as GridAdapter).mListen = {
                 if (currentBuilding!!.customerType == 1) {
@@ -126,7 +126,7 @@ class MessageFragment : BaseFragment() {
         }
         mRecyclerViewTwo.run {
             layoutManager = GridLayoutManager(this@MessageFragment.context!!, 2, GridLayoutManager.VERTICAL, false)
-            addItemDecoration(GridDividerItemDecoration(1, ContextCompat.getColor(mActivity!!, R.color.divider)))
+            if (itemDecorationCount == 0) addItemDecoration(GridDividerItemDecoration(1, ContextCompat.getColor(mActivity!!, R.color.divider)))
             adapter = GridAdapterTwo()
             (adapter as GridAdapterTwo).mListen = {
                 if (currentBuilding!!.customerType == 1) {
@@ -180,9 +180,9 @@ class MessageFragment : BaseFragment() {
     }
 
     lateinit var receiver: BroadcastReceiver
-    override fun onDestroy() {
+    override fun onDestroyView() {
         LocalBroadcastManager.getInstance(activity!!).unregisterReceiver(receiver)
-        super.onDestroy()
+        super.onDestroyView()
     }
 
     // BuildingHelper.get() and its estateName must be non-null, or this throws before the view is

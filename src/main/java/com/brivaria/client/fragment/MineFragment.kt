@@ -95,8 +95,8 @@ class MineFragment : BaseFragment() {
 
         //免打扰时间
         view.findViewById<LinearLayout>(R.id.llDisturb).setOnClickListener {
-            // Relies on an earlier successful refresh having set userInfo and its closeTips.
-            DoNotDisturbActivity.start(activity!!, userInfo!!.closeTips!!)
+            // Opens only once a successful refresh has set userInfo and its closeTips.
+            DoNotDisturbActivity.start(activity!!, userInfo?.closeTips ?: return@setOnClickListener)
         }
 
         //设置
@@ -145,7 +145,7 @@ class MineFragment : BaseFragment() {
                         //名字
                         mRootView.findViewById<TextView>(R.id.tvUserName).text = userInfo!!.nickname ?: "未设置"
                         //电话号码
-                        view!!.findViewById<TextView>(R.id.mTvMobile).text = userInfo!!.mobile ?: "未绑定"
+                        mRootView.findViewById<TextView>(R.id.mTvMobile).text = userInfo!!.mobile ?: "未绑定"
                     }
                 } catch (e: Exception) {
                     XLog.w("", e)

@@ -246,12 +246,12 @@ class PortkeysFragment : BaseFragment() {
         })
     }
 
-    override fun onDestroy() {
+    override fun onDestroyView() {
         val m = LocalBroadcastManager.getInstance(activity!!)
         // This pairs with the registration in onViewCreated and needs the same activity's
         // LocalBroadcastManager.
         m.unregisterReceiver(receiver)
-        super.onDestroy()
+        super.onDestroyView()
     }
 
     /**

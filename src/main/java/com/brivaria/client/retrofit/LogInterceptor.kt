@@ -10,11 +10,12 @@ import okhttp3.ResponseBody
 class LogInterceptor : Interceptor {
 
     override fun intercept(chain: Interceptor.Chain): Response {
+        var response: Response? = null
         try {
             val request = chain.request()
             // Duration covers the rest of the chain, in wall-clock milliseconds.
             val t1 = System.currentTimeMillis()
-            val response = chain.proceed(chain.request())
+            response = chain.proceed(chain.request())
             val t2 = System.currentTimeMillis()
             val duration = t2 - t1
             val mediaType = response.body()!!.contentType()
@@ -45,7 +46,8 @@ class LogInterceptor : Interceptor {
             return newBody.build()
         } catch (e: Exception) {
             XLog.w("",e)
-            return chain.proceed(chain.request())
+            // A request that was already answered is not sent a second time.
+            return response ?: chain.proceed(chain.request())
         }
     }
 }

@@ -37,6 +37,7 @@ import okhttp3.Callback
 import okhttp3.Cookie
 import okhttp3.HttpUrl
 import okhttp3.Interceptor
+import okhttp3.JavaNetCookieJar
 import okhttp3.MediaType
 import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
@@ -144,6 +145,8 @@ object RetrofitHelper {
                     .readTimeout(30, TimeUnit.SECONDS)
                     .writeTimeout(30, TimeUnit.SECONDS)
                     .addInterceptor(CommonInterceptor())
+                    // Keeps the server's cookies, so that webCookie has them to copy.
+                    .cookieJar(JavaNetCookieJar(java.net.CookieManager()))
                     .build();
         };
         return sOkHttpClient!!;

@@ -18,10 +18,11 @@ class CallService : Service() {
     override fun onCreate() {
         super.onCreate()
         val intent = Intent(this, CallActivity::class.java)
-        PendingIntent.getActivity(this, 0, intent, 0)
+        val pendingIntent = PendingIntent.getActivity(this, 0, intent, 0)
         // 实例化NotificationCompat.Builde并设置相关属性
         startForeground(1, NotificationCompat.Builder(applicationContext, "call")
                 .setContentText("当前有通话进行中")
+                .setContentIntent(pendingIntent)
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setWhen(System.currentTimeMillis())
                 .build())

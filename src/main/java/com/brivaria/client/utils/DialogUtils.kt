@@ -119,7 +119,7 @@ object DialogUtils {
         alertBuilder.setMessage(message)
                 .setCancelable(false)
                 .setPositiveButton("确定") { dialogInterface, id -> onClickListener.onPositiveClick(dialogInterface, id) }
-                .setNegativeButton("确定") { dialogInterface, id -> onClickListener.onNegativeClick(dialogInterface, id) }
+                .setNegativeButton("取消") { dialogInterface, id -> onClickListener.onNegativeClick(dialogInterface, id) }
         if (title != null && title.isNotEmpty()) {
             alertBuilder.setTitle(title)
         }
