@@ -3,6 +3,7 @@ package com.brivaria.client
 import android.app.Activity
 import android.support.design.widget.TabLayout
 import android.support.v7.widget.Toolbar
+import android.view.View
 import android.webkit.WebView
 import android.widget.Button
 import android.widget.CheckBox
@@ -86,6 +87,20 @@ class AccountTest : AppTest() {
         assertEquals("13900000001", server.users[0].mobile)
         assertTrue(bind.isFinishing)
         bind.mTimerGetCode?.cancel()
+    }
+
+    @Test
+    fun aCodeRequestTheServerFailsCanBeSentAgain() {
+        val register = Robolectric.buildActivity(RegisterActivity::class.java).setup().get()
+        register.type(R.id.etAccount, "13900000000")
+        val bind = Robolectric.buildActivity(BindPhoneActivity::class.java).setup().get()
+        bind.type(R.id.etPhone, "13900000001")
+        serverDown(500) {
+            register.findViewById<View>(R.id.btnGetCode).performClick()
+            bind.findViewById<View>(R.id.btnGetCode).performClick()
+        }
+        assertTrue(register.findViewById<Button>(R.id.btnGetCode).isEnabled)
+        assertTrue(bind.findViewById<Button>(R.id.btnGetCode).isEnabled)
     }
 
     /** Each form stops at its first empty field (or missing avatar) and sends nothing. */

@@ -36,6 +36,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.util.ReflectionHelpers
+import stubs.server.DoorKey
 import stubs.server.DoorLog
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -169,6 +170,26 @@ class DoorTest : AppTest() {
     }
 
     @Test
+    fun passwordHistoryRefreshedWhileItsNextPageLoadsShowsTheFirstPage() {
+        (1..25).forEach { server.keys.add(DoorKey("k$it", "dev-1001", 1, "%06d".format(it), "2018-06-01 08:%02d:00".format(it), 0)) }
+        service().tile(R.id.mRecyclerViewOne, 1)
+        next<PasswordOpenDoorActivity>().menu()
+        val history = next<PasswordRecordActivity>()
+        val rows = history.rows()
+        assertEquals(20 + 1, rows.adapter!!.itemCount) // with the load-more row
+        // The server holds the next page's request until the pull to refresh has been sent too.
+        synchronized(server) {
+            rows.smoothScrollToPosition(20)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+            Thread.sleep(300)
+            history.onRefresh()
+        }
+        settle()
+        assertEquals(20 + 1, rows.adapter!!.itemCount)
+        assertEquals("000001", rows.row(0).text(R.id.mTvPassword))
+    }
+
+    @Test
     fun videoCallNoticesTurnOnAndOff() {
         service().tile(R.id.mRecyclerViewTwo, 4)
         val rows = next<EnablenoticeActivity>().rows()
@@ -194,6 +215,10 @@ class DoorTest : AppTest() {
         val bind = next<BindIndoorUnitActivity>()
         val reader = bind.findViewById<QRCodeReaderView>(R.id.qrCodeReaderView)
         val listener = ReflectionHelpers.getField<QRCodeReaderView.OnQRCodeReadListener>(reader, "mOnQRCodeReadListener")
+        // A scan whose request fails leaves the screen open for the next one.
+        serverDown { listener.onQRCodeRead("indoor-0001", arrayOf()) }
+        assertEquals("发生网络错误", toast())
+        assertFalse(bind.isFinishing)
         // The decoder reports every frame that holds the code; only the first read counts.
         listener.onQRCodeRead("indoor-0001", arrayOf())
         listener.onQRCodeRead("indoor-0002", arrayOf())

@@ -52,7 +52,7 @@ class BindIndoorUnitActivity : BaseActivity(), QRCodeReaderView.OnQRCodeReadList
 
     /**
      * The decoder reports a result for every frame that holds a code. This flag lets only the
-     * first read start a request and is never reset.
+     * first read start a request; a network failure clears it so the next scan tries again.
      */
     var b = false
 
@@ -63,12 +63,12 @@ class BindIndoorUnitActivity : BaseActivity(), QRCodeReaderView.OnQRCodeReadList
         RetrofitHelper.service(UserService::class.java)
                 .bindingIndoorUnit(ReqBodyBindingIndoorUnit(houseHoldId, 1, text, roomId))
                 .enqueue(object : Callback<ApiGeneral> {
-                    // The activity stays open on failure, but b is still true, so later scans are
-                    // ignored.
+                    // The activity stays open on failure, and the next scan binds again.
                     override fun onFailure(call: Call<ApiGeneral>, t: Throwable) {
                         ToastUtils.showShort("发生网络错误")
                         XLog.d("", t)
                         progress.dismiss()
+                        b = false
                     }
 
                     override fun onResponse(call: Call<ApiGeneral>, response: Response<ApiGeneral>) {

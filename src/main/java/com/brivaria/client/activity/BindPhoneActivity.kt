@@ -59,6 +59,12 @@ class BindPhoneActivity : BaseActivity() {
     var mGetCodeNum = 0
     var mTimerGetCode: Timer? = null
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // A running countdown would go on touching this screen's views.
+        mTimerGetCode?.cancel()
+    }
+
     fun bind() {
         //电话号码
         if (etPhone.text.toString().isEmpty()) {
@@ -113,7 +119,7 @@ class BindPhoneActivity : BaseActivity() {
         val dlg = DialogUtils.showProgressDialog(this,"正在获取,请稍候")
 
         // Disabled before the request so repeated taps cannot send several code requests; the
-        // failure path and the unsuccessful-response path turn it back on.
+        // failure path, the unsuccessful-response path and an unreadable reply turn it back on.
         btnGetCode.isEnabled = false
 
         val service = RetrofitHelper.service(UserService::class.java)
@@ -173,6 +179,7 @@ class BindPhoneActivity : BaseActivity() {
                 } catch (e: Exception) {
                     XLog.w("", e)
                     ToastUtils.showShort("发生错误,请稍后再试")
+                    btnGetCode.isEnabled = true
                 }
             }
         })

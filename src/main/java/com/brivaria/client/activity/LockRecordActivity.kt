@@ -114,7 +114,8 @@ class LockRecordActivity:BaseActivity(),SwipeRefreshLayout.OnRefreshListener {
 
 
     private fun get(){
-
+        // A reply counts only while the cursor it was asked with is still the current one.
+        val cursor = _id
 
         RetrofitHelper.service(DoorService::class.java)
                 .openList(deviceUuid,_id)
@@ -122,6 +123,7 @@ class LockRecordActivity:BaseActivity(),SwipeRefreshLayout.OnRefreshListener {
             override fun onResponse(call: Call<ApiDoorLog>?, response: Response<ApiDoorLog>?) {
                 // Stop the spinner on every response path, including errors.
                 swipeRefreshLayout.isRefreshing =false
+                if (cursor != _id) return
                 try {
                     if (RetrofitHelper.isSuccess(response!!)){
 
@@ -162,7 +164,8 @@ class LockRecordActivity:BaseActivity(),SwipeRefreshLayout.OnRefreshListener {
             override fun onFailure(call: Call<ApiDoorLog>?, t: Throwable?) {
                 swipeRefreshLayout.isRefreshing =false
                 rvList.loadMoreFinish(true, false)
-                evBase.showRetryView()
+                // A failed later page keeps the records already loaded.
+                if(TextUtils.isEmpty(_id))evBase.showRetryView()
                 TipsUtil.showFailure()
                 XLog.w("",t)
             }

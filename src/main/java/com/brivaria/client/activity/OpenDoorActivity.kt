@@ -125,7 +125,7 @@ class OpenDoorActivity : BaseActivity() {
             intent.setFlags(
                     Intent.FLAG_ACTIVITY_NEW_TASK
             )
-            intent.flags = Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED
+            intent.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED)
 
             // built after the intent is set up, since the builder copies it
             val shortcutInfo = ShortcutInfo.Builder(this, name)
@@ -152,7 +152,7 @@ class OpenDoorActivity : BaseActivity() {
             intent.setFlags(
                     Intent.FLAG_ACTIVITY_NEW_TASK
             )
-            intent.flags = Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED
+            intent.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED)
             shortcut.putExtra(Intent.EXTRA_SHORTCUT_INTENT, intent)
             sendBroadcast(shortcut)
         }

@@ -95,11 +95,14 @@ public class PasswordRecordActivity : BaseActivity(), SwipeRefreshLayout.OnRefre
 
 
     private fun get() {
+        // A reply counts only while the cursor it was asked with is still the current one.
+        val cursor = id
         RetrofitHelper.service(DoorService::class.java).openPasswordList(deviceUuid, id).enqueue(object : Callback<ApiPasswrodRecordList> {
             override fun onFailure(call: Call<ApiPasswrodRecordList>?, t: Throwable) {
                 swipeRefreshLayout.isRefreshing = false
                 rvList.loadMoreFinish(true, false)
-                evBase.showRetryView()
+                // A failed later page keeps the rows already loaded.
+                if (TextUtils.isEmpty(id)) evBase.showRetryView()
                 TipsUtil.showFailure()
                 XLog.w("", t)
             }
@@ -108,6 +111,7 @@ public class PasswordRecordActivity : BaseActivity(), SwipeRefreshLayout.OnRefre
                 // The spinner is stopped before parsing so it clears even when handling throws
                 // below.
                 swipeRefreshLayout.isRefreshing = false
+                if (cursor != id) return
                 try {
                     if (RetrofitHelper.isSuccess(response!!)) {
                         if (response.body()?.list?.isNotEmpty() == true) {

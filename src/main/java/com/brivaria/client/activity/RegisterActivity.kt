@@ -25,6 +25,13 @@ import java.util.TimerTask
 class RegisterActivity : BaseActivity() {
     var mGetCodeNum: Int = 0
     var mTimerGetCode: Timer? = null
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // A running countdown would go on touching this screen's views.
+        mTimerGetCode?.cancel()
+    }
+
     override fun onCreate(savedInstanceState: android.os.Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_register)
@@ -128,8 +135,8 @@ class RegisterActivity : BaseActivity() {
             return
         }
         val dialog = DialogUtils.showProgressDialog(this, "正在获取,请稍候")
-        // Disabled while the request is in flight so it cannot be sent twice; the failure path and
-        // an unsuccessful response turn it back on.
+        // Disabled while the request is in flight so it cannot be sent twice; the failure path, an
+        // unsuccessful response and an unreadable reply turn it back on.
         btnGetCode.isEnabled = false
         val gson = Gson()
         val mapUser = linkedMapOf<String, String>()
@@ -187,6 +194,7 @@ class RegisterActivity : BaseActivity() {
                 } catch (e: Exception) {
                     XLog.w("", e)
                     ToastUtils.showShort("发生错误,请稍后再试")
+                    btnGetCode.isEnabled = true
                 }
             }
         })

@@ -28,6 +28,12 @@ class RetrievePasswordActivity : BaseActivity() {
     var mGetCodeNum = 0
     var mTimerGetCode: Timer? = null
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // A running countdown would go on touching this screen's views.
+        mTimerGetCode?.cancel()
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_retrieve_password)
@@ -114,7 +120,8 @@ class RetrievePasswordActivity : BaseActivity() {
         }
         val dialog = DialogUtils.showProgressDialog(this, "正在获取,请稍候")
         // Disabled before the request so repeated taps cannot send more than one code request. It
-        // is enabled again on failure, on a non-success reply, or when the countdown ends.
+        // is enabled again on failure, on a non-success or unreadable reply, or when the countdown
+        // ends.
         btnGetCode.isEnabled = false
         val gson = Gson()
         val map = LinkedHashMap<String,String>()
@@ -167,6 +174,7 @@ class RetrievePasswordActivity : BaseActivity() {
                 } catch (e: Exception) {
                     XLog.w("", e)
                     ToastUtils.showShort("发生错误,请稍后再试")
+                    btnGetCode.isEnabled = true
                 }
             }
         })
