@@ -475,11 +475,11 @@ class CommunityServer private constructor(seed: Seed, port: Int) {
         if (applications.any { it.userId == u.userId && it.roomId == roomId && it.applyStatus == 0 }) refuse("您已申请过该房间,请等待审核")
         applications += Application(nextId(), u.userId, roomId, r.s("mobile"), r.s("name"), r.s("sex"), r.s("nation"),
                 r.s("identityCode"), r.s("birthday"), r.s("issuingAuthority"), r.s("identityPeriod"), r.s("permanentAddress"),
-                r.s("idCardFront"), 0, date(System.currentTimeMillis()))
+                r.s("idCardFront"), 0, date(System.currentTimeMillis()), r.s("customerType").toIntOrNull()?.takeIf { it in 1..5 } ?: 2)
         return ok(msg = "申请已提交,请等待业主审核")
     }
 
-    /** Status 1 makes the applicant a household of the room (as 家人, type 2), with the application's id; 2 refuses. */
+    /** Status 1 makes the applicant a household of the room (of the type applied for, else 家人), with the application's id; 2 refuses. */
     private fun check(r: Req, u: User): Map<String, Any?> {
         val a = applications.find { it.houseHoldId == r.int(0) } ?: refuse("申请不存在")
         ownerOf(u, a.roomId)
@@ -487,7 +487,7 @@ class CommunityServer private constructor(seed: Seed, port: Int) {
         val status = r.s("applyStatus").toIntOrNull()?.takeIf { it == 1 || it == 2 } ?: refuse("审核结果不正确")
         if (status == 1) {
             if (households.any { it.userId == a.userId && it.roomId == a.roomId }) refuse("申请人已是该房间的住户")
-            households += Household(a.houseHoldId, a.roomId, a.userId, a.name, a.mobile, 2, a.sex, a.nation, a.identityCode,
+            households += Household(a.houseHoldId, a.roomId, a.userId, a.name, a.mobile, a.customerType, a.sex, a.nation, a.identityCode,
                     a.birthday, a.permanentAddress, a.issuingAuthority, a.identityPeriod, a.idCardFront,
                     createDate = date(System.currentTimeMillis()))
         }

@@ -36,7 +36,7 @@ class Application(var houseHoldId: Int = 0, var userId: Int = 0, var roomId: Int
                   var name: String = "", var sex: String = "", var nation: String = "", var identityCode: String = "",
                   var birthday: String = "", var issuingAuthority: String = "", var identityPeriod: String = "",
                   var permanentAddress: String = "", var idCardFront: String = "", var applyStatus: Int = 0,
-                  var createDate: String = "")
+                  var createDate: String = "", var customerType: Int = 2)
 
 /** authStatus: 0 normal, 2 disabled, 3 cancelled; a normal card past expireDate is answered as 1 (expired). */
 class DoorCard(var id: Int = 0, var houseHoldId: Int = 0, var cardType: Int = 0, var cardNumber: String = "",

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Looper
 import android.os.Parcel
 import android.os.Parcelable
+import android.support.v7.app.AlertDialog
 import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.Toolbar
 import android.view.View
@@ -31,6 +32,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import stubs.server.Application
 import stubs.server.CommunityServer
 
@@ -57,7 +59,9 @@ class ApplyTest : AppTest() {
         pick(next<SelectCityActivity>(), city)
         pick(next<SelectEstateActivity>(), estate)
         pick(next<SelectAlleyActivity>(), 0)
-        pick(next<SelectBuildingActivity>(), 0)
+        val buildings = next<SelectBuildingActivity>()
+        assertEquals(buildings.upperStory.alleyName, buildings.text(R.id.tvCurrent))
+        pick(buildings, 0)
         pick(next<SelectAlleRoomyActivity>(), 0)
     }
 
@@ -83,10 +87,12 @@ class ApplyTest : AppTest() {
         assertEquals("身份信息(可选)", form.text(R.id.tvIdentityInformation))
         form.type(R.id.etName, "张伟")
         form.type(R.id.etPhone, "13800000000")
+        form.findViewById<View>(R.id.llCustomerType).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 3, 3)
         form.tap(R.id.btnSubmit)
         assertEquals("申请已提交,请等待业主审核", toast())
         assertTrue(form.isFinishing && apply.isFinishing)
-        assertEquals(4, server.applications.single().roomId)
+        assertEquals(listOf(4, 4), server.applications.single().run { listOf(roomId, customerType) }) // room 501, 租客
 
         keysMenu.performIdentifierAction(R.id.menu_item1, 0)
         next<ApplyCheckInActivity>().menu()

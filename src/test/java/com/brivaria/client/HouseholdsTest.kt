@@ -3,7 +3,9 @@ package com.brivaria.client
 import android.app.Activity
 import android.app.DatePickerDialog
 import android.content.DialogInterface
+import android.content.Intent
 import android.os.Looper
+import android.support.v4.content.LocalBroadcastManager
 import android.support.v7.app.AlertDialog
 import android.support.design.widget.TabLayout
 import android.support.v7.widget.RecyclerView
@@ -11,6 +13,7 @@ import android.support.v7.widget.Toolbar
 import android.view.View
 import android.widget.TextView
 import com.brivaria.client.activity.AddHouseholdActivity
+import com.brivaria.client.activity.EnablenoticeActivity
 import com.brivaria.client.activity.ApplicationInformationActivity
 import com.brivaria.client.activity.HouseHoldInfoActivity
 import com.brivaria.client.activity.HouseholdsActivity
@@ -19,8 +22,10 @@ import com.brivaria.client.activity.VerifyInfoActivity
 import com.brivaria.client.activity.VerifyListActivity
 import com.brivaria.client.retrofit.RetrofitHelper
 import com.brivaria.client.retrofit.service.DoorService
+import com.brivaria.client.view.exception.ExceptionView
 import com.google.gson.Gson
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -146,6 +151,22 @@ class HouseholdsTest : AppTest() {
                 assertEquals("12345", server.applications.single().identityCode)
             }
         }
+    }
+    /** 住户管理 and 实时通话 reload on their broadcast only while they are open. */
+    @Test
+    fun closedHouseholdListsNoLongerReload() {
+        loginAsOwner()
+        fun <T : Activity> closedThenAnnounced(type: Class<T>) {
+            val screen = Robolectric.buildActivity(type, Intent(app, type).putExtra("roomIdx", 1).putExtra("houseHoldId", 1)).setup()
+            settle()
+            screen.pause().stop().destroy()
+            LocalBroadcastManager.getInstance(app).sendBroadcastSync(Intent(type.simpleName))
+            val loading = screen.get().findViewById<ExceptionView>(R.id.evBase).holder.mLoadingView
+            assertNotEquals(View.VISIBLE, loading.visibility)
+            settle()
+        }
+        closedThenAnnounced(HouseholdsActivity::class.java)
+        closedThenAnnounced(EnablenoticeActivity::class.java)
     }
 
     /** Main with the owner logged in, its 服务 tab, and tile n of the second grid. */

@@ -323,9 +323,9 @@ class AddHouseholdActivity: BaseActivity() {
 
                         // The card's birth field is read as "yyyyMMdd" and stored as "yyyy-MM-dd",
                         // e.g. "19900105" becomes "1990-01-05", the same format the date picker
-                        // produces.
+                        // produces. An unreadable date leaves it empty, to be picked by hand.
                         val date = TimeUtils.string2Date(birthday, SimpleDateFormat("yyyyMMdd"))
-                        val dd = TimeUtils.date2String(date, SimpleDateFormat("yyyy-MM-dd"))
+                        val dd = date?.let { TimeUtils.date2String(it, SimpleDateFormat("yyyy-MM-dd")) } ?: ""
                         mHouseHold.birthday = dd
                         tvBirthday.text = mHouseHold.birthday
 

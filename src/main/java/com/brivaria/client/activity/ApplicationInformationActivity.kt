@@ -245,6 +245,7 @@ class ApplicationInformationActivity : BaseActivity() {
                 // LinkedHashMap keeps insertion order, so the JSON keys are written in this order.
                 val linkedHashMap = LinkedHashMap<String, String>()
                 linkedHashMap["birthday"] = applicationInformation.birthday
+                linkedHashMap["customerType"] = applicationInformation.customerType.toString()
                 linkedHashMap["idCardFront"] = ""
                 // An empty ID number is replaced by the phone number, so identityCode is never
                 // empty when name and phone are set.
@@ -336,7 +337,8 @@ class ApplicationInformationActivity : BaseActivity() {
                                 // The card gives the birth date as yyyyMMdd. For example,
                                 // "19900105" becomes "1990-01-05", the same format the date picker
                                 // produces.
-                                applicationInformation.birthday = TimeUtils.date2String(TimeUtils.string2Date(birthday, SimpleDateFormat("yyyyMMdd")), SimpleDateFormat("yyyy-MM-dd"))
+                                // An unreadable date leaves the birthday empty, to be picked by hand.
+                                applicationInformation.birthday = TimeUtils.string2Date(birthday, SimpleDateFormat("yyyyMMdd"))?.let { TimeUtils.date2String(it, SimpleDateFormat("yyyy-MM-dd")) } ?: ""
                                 tvBirthday.text = applicationInformation.birthday
 
                                 // The form switches to the manual layout so the recognised values

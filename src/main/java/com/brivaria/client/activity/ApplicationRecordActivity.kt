@@ -108,7 +108,7 @@ class ApplicationRecordActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshLi
                 findViewById<TextView>(R.id.tvPhone).text = data.mobile ?: ""
                 findViewById<TextView>(R.id.tvCommunity).text = data.estateName ?: ""
                 findViewById<TextView>(R.id.tvAlley).text = data.alleyName ?: ""
-                findViewById<TextView>(R.id.tvBuilding).text = data.buildingName.toString()
+                findViewById<TextView>(R.id.tvBuilding).text = data.buildingName ?: ""
             }
         }
     }

@@ -57,6 +57,7 @@ class EnablenoticeActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListene
     var pageIndex: Int =1
      var list: MutableList<ApiHouseholdList.Page.Householde> = ArrayList()
     var mSearch=""
+    lateinit var broadcastReceiver: BroadcastReceiver
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         roomIdx = intent.getIntExtra("roomIdx", 0)
@@ -64,12 +65,18 @@ class EnablenoticeActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListene
         initToolbar("实时通话")
         initView()
         // Any local broadcast whose action equals this class's simple name reloads the list from
-        // page 1.
-        LocalBroadcastManager.getInstance(applicationContext).registerReceiver(object : BroadcastReceiver() {
+        // page 1. onDestroy unregisters it.
+        broadcastReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context?, intent: Intent?) {
                onRefresh()
             }
-        }, IntentFilter(javaClass.simpleName))
+        }
+        LocalBroadcastManager.getInstance(applicationContext).registerReceiver(broadcastReceiver, IntentFilter(javaClass.simpleName))
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        LocalBroadcastManager.getInstance(applicationContext).unregisterReceiver(broadcastReceiver)
     }
 
     private fun initView() {
@@ -117,18 +124,23 @@ class EnablenoticeActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListene
     }
 
     private fun get() {
+        // A reply counts only while its page and search text are still the ones shown.
+        val page = pageIndex
+        val search = mSearch
         RetrofitHelper.service(DoorService::class.java).householdList(roomIdx,mSearch, pageIndex).enqueue(
                 object : Callback<ApiHouseholdList> {
                     override fun onFailure(call: Call<ApiHouseholdList>?, t: Throwable?) {
                         swipeRefreshLayout.isRefreshing = false
                         rvList.loadMoreFinish(true, false)
-                        evBase.showRetryView()
+                        // A failed later page keeps the rows already loaded.
+                        if (pageIndex == 1) evBase.showRetryView()
                         TipsUtil.showFailure()
                         XLog.w("", t)
                     }
 
                     override fun onResponse(call: Call<ApiHouseholdList>?, response: Response<ApiHouseholdList>?) {
                         swipeRefreshLayout.isRefreshing = false
+                        if (page != pageIndex || search != mSearch) return
                         try {
                             if (RetrofitHelper.isSuccess(response!!)) {
                                 // An empty page tells the list there is no more data; the empty
@@ -214,7 +226,7 @@ class EnablenoticeActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListene
                     setOnClickListener {
                         // The box is ticked before the request returns; the onRefresh after the
                         // reply reloads every row from the server, resetting each box to the
-                        // stored enableNotice.
+                        // stored enableNotice, and a network failure resets this box.
                         it.cbS.isChecked=true
                         val progressDialog = DialogUtils.showProgressDialog(this@EnablenoticeActivity, "请稍候...")
 
@@ -224,6 +236,8 @@ class EnablenoticeActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListene
                                 ToastUtils.showShort("发生网络错误")
                                 XLog.d("",t)
                                 progressDialog.dismiss()
+                                // Nothing changed on the server, so the box shows the stored state again.
+                                cbS.isChecked = item.enableNotice != 0
                             }
 
                             override fun onResponse(call: Call<ApiGeneral>, response: Response<ApiGeneral>) {

@@ -547,10 +547,10 @@ class HouseHoldInfoActivity : BaseActivity() {
                                 (findViewById(R.id.tvGender) as TextView).text = gender
                                 mHouseHold.sex = gender
                                 // The birth date comes as yyyyMMdd, so "19900115" becomes
-                                // "1990-01-15". If parsing throws, the catch keeps the fields
-                                // filled so far, and idCardFront stays unset.
+                                // "1990-01-15". An unreadable date leaves it empty, to be picked
+                                // by hand.
                                 val date = TimeUtils.string2Date(newbirthday, SimpleDateFormat("yyyyMMdd"))
-                                mHouseHold.birthday = TimeUtils.date2String(date, SimpleDateFormat("yyyy-MM-dd"))
+                                mHouseHold.birthday = date?.let { TimeUtils.date2String(it, SimpleDateFormat("yyyy-MM-dd")) } ?: ""
                                 (findViewById(R.id.tvBirthday) as TextView).text = mHouseHold.birthday
 
                                 (findViewById(R.id.llPhotoEntry) as LinearLayout).visibility = View.GONE    //隐藏拍照录入

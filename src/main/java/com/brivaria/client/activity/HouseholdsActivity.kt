@@ -54,6 +54,8 @@ class HouseholdsActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener 
 
     var mSearch = ""
 
+    lateinit var broadcastReceiver: BroadcastReceiver
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // A missing extra reads as 0 for both ids.
@@ -64,14 +66,20 @@ class HouseholdsActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener 
         initView()
 
         // Any local broadcast whose action is this activity's simple class name reloads the list
-        // from page 1.
-        LocalBroadcastManager.getInstance(applicationContext).registerReceiver(object : BroadcastReceiver() {
+        // from page 1. onDestroy unregisters it.
+        broadcastReceiver = object : BroadcastReceiver() {
 
             override fun onReceive(context: Context?, intent: Intent?) {
                 onRefresh()
             }
 
-        }, IntentFilter(javaClass.simpleName))
+        }
+        LocalBroadcastManager.getInstance(applicationContext).registerReceiver(broadcastReceiver, IntentFilter(javaClass.simpleName))
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        LocalBroadcastManager.getInstance(applicationContext).unregisterReceiver(broadcastReceiver)
     }
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
@@ -139,6 +147,9 @@ class HouseholdsActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener 
     }
 
     private fun get() {
+        // A reply counts only while its page and search text are still the ones shown.
+        val page = pageIndex
+        val search = mSearch
         RetrofitHelper.service(DoorService::class.java)
                 .householdList(roomIdx, mSearch, pageIndex)
                 .enqueue(object : Callback<ApiHouseholdList> {
@@ -146,13 +157,15 @@ class HouseholdsActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener 
                     override fun onFailure(call: Call<ApiHouseholdList>, t: Throwable) {
                         swipeRefreshLayout.isRefreshing = false
                         rvList.loadMoreFinish(true, false)
-                        evBase.showRetryView()
+                        // A failed later page keeps the rows already loaded.
+                        if (pageIndex == 1) evBase.showRetryView()
                         TipsUtil.showFailure()
                         XLog.w("", t)
                     }
 
                     override fun onResponse(call: Call<ApiHouseholdList>, response: Response<ApiHouseholdList>) {
                         swipeRefreshLayout.isRefreshing = false
+                        if (page != pageIndex || search != mSearch) return
                         try {
                             if (RetrofitHelper.isSuccess(response)) {
                                 // A missing page is treated as an error; an empty list ends paging

@@ -101,19 +101,23 @@ class NoticeActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
     }
 
     private fun get() {
+        // A reply counts only while its page is still the one asked for.
+        val page = pageIndex
         RetrofitHelper.service(DoorService::class.java).noticeList(estateId,pageIndex).enqueue(object :Callback<ApiNoticeList> {
             override fun onFailure(call: Call<ApiNoticeList>?, t: Throwable?) {
                 findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing = false
                 // Marks the data as empty with no more pages, so the load-more footer stops
                 // asking.
                 findViewById<SwipeMenuRecyclerView>(R.id.rvList).loadMoreFinish(true, false)
-                findViewById<ExceptionView>(R.id.evBase).showRetryView()
+                // A failed later page keeps the notices already loaded.
+                if (pageIndex == 1) findViewById<ExceptionView>(R.id.evBase).showRetryView()
                 TipsUtil.showFailure()
                 XLog.w("", t)
             }
 
             override fun onResponse(call: Call<ApiNoticeList>?, response: Response<ApiNoticeList>?) {
                 findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing = false
+                if (page != pageIndex) return
                 try {
                     if (RetrofitHelper.isSuccess(response!!)) {//访问成功
                         // A null body, page or list compares as false and goes to the else branch.
