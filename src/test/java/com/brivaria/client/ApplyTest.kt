@@ -34,7 +34,6 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import stubs.server.Application
-import stubs.server.CommunityServer
 
 class ApplyTest : AppTest() {
 
@@ -174,14 +173,10 @@ class ApplyTest : AppTest() {
         settle()
         assertEquals(listOf(false, true, false, false), shown())
 
-        val stopped = server.apply { stop() }
-        val port = System.getProperty("brivaria.port")!!.toInt()
-        records.onRefresh()
-        settle()
+        serverDown { records.onRefresh() }
         assertEquals(listOf(false, false, true, false), shown())
         assertEquals("发生未知错误,请稍后再试", toast())
 
-        server = CommunityServer.start(port).apply { tokens += stopped.tokens }
         server.applications += Application(houseHoldId = 30, userId = 1, roomId = 4, mobile = "13800000000", name = "张伟")
         ev.holder.mRetryView.findViewById<View>(R.id.btnExRefresh).performClick()
         assertEquals(listOf(false, false, false, true), shown())
