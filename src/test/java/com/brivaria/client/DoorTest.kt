@@ -26,6 +26,7 @@ import com.brivaria.client.activity.OpenDoorActivity
 import com.brivaria.client.activity.PasswordOpenDoorActivity
 import com.brivaria.client.activity.PasswordOpenDoorDetailActivity
 import com.brivaria.client.activity.PasswordRecordActivity
+import com.brivaria.client.retrofit.RetrofitHelper
 import com.dlazaro66.qrcodereaderview.QRCodeReaderView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -177,13 +178,16 @@ class DoorTest : AppTest() {
         val history = next<PasswordRecordActivity>()
         val rows = history.rows()
         assertEquals(20 + 1, rows.adapter!!.itemCount) // with the load-more row
-        // The server holds the next page's request until the pull to refresh has been sent too.
+        // The server holds the next page's request; its reply then waits on the main looper,
+        // so that it is handled after the pull to refresh has been sent and before its reply.
+        val calls = RetrofitHelper.client(app).dispatcher()
         synchronized(server) {
             rows.smoothScrollToPosition(20)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
-            Thread.sleep(300)
-            history.onRefresh()
+            assertEquals(1, calls.runningCallsCount())
         }
+        while (calls.runningCallsCount() > 0) Thread.sleep(10)
+        history.onRefresh()
         settle()
         assertEquals(20 + 1, rows.adapter!!.itemCount)
         assertEquals("000001", rows.row(0).text(R.id.mTvPassword))
