@@ -3,7 +3,7 @@ package com.brivaria.client.Helper
 import com.brivaria.client.retrofit.entity.ApiBuildingList
 
 class BuildingHelper private constructor(){
-    private var buildingInfo: ApiBuildingList.Page.Item0? = null
+    private var buildingInfo: ApiBuildingList.Page.Building? = null
 
     companion object {
         private var instances: BuildingHelper? = null
@@ -15,15 +15,15 @@ class BuildingHelper private constructor(){
         }
 
         @Synchronized
-        fun get(): ApiBuildingList.Page.Item0 {
-            if (instances == null) return ApiBuildingList.Page.Item0()
+        fun get(): ApiBuildingList.Page.Building {
+            if (instances == null) return ApiBuildingList.Page.Building()
             if (instances!!.buildingInfo == null) {
-                instances!!.buildingInfo = ApiBuildingList.Page.Item0()
+                instances!!.buildingInfo = ApiBuildingList.Page.Building()
             }
             return instances!!.buildingInfo!!
         }
 
-        fun update(info: ApiBuildingList.Page.Item0){
+        fun update(info: ApiBuildingList.Page.Building){
             instances!!.buildingInfo = info
         }
     }

@@ -50,10 +50,10 @@ class ApplicationInformationActivity : BaseActivity() {
          * argument crashes the activity on open.
          */
         fun start(context: Context,
-                  estateId: ApiEstateList.Page.Item4?,
-                  alleyId: ApiAlleyList.Page.Item5?,
-                  buildingId: ApiBuildingList.Page.Item0?,
-                  room: ApiRoomList.Page.Item4?) {
+                  estateId: ApiEstateList.Page.Estate?,
+                  alleyId: ApiAlleyList.Page.Alley?,
+                  buildingId: ApiBuildingList.Page.Building?,
+                  room: ApiRoomList.Page.Room?) {
             val intent = Intent(context, ApplicationInformationActivity::class.java)
             intent.putExtra("estateId", estateId)
             intent.putExtra("alleyId", alleyId)
@@ -63,10 +63,10 @@ class ApplicationInformationActivity : BaseActivity() {
         }
     }
 
-    lateinit var estate: ApiEstateList.Page.Item4
-    lateinit var alley: ApiAlleyList.Page.Item5
-    lateinit var building: ApiBuildingList.Page.Item0
-    lateinit var room: ApiRoomList.Page.Item4
+    lateinit var estate: ApiEstateList.Page.Estate
+    lateinit var alley: ApiAlleyList.Page.Alley
+    lateinit var building: ApiBuildingList.Page.Building
+    lateinit var room: ApiRoomList.Page.Room
 
     var applicationInformation = ApplicationInformation()
 
@@ -74,10 +74,10 @@ class ApplicationInformationActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_application_information)
         // Throws if the extra is missing. The four keys must match the names used in start.
-        estate = intent.getParcelableExtra<ApiEstateList.Page.Item4>("estateId")!!
-        alley = intent.getParcelableExtra<ApiAlleyList.Page.Item5>("alleyId")!!
-        building = intent.getParcelableExtra<ApiBuildingList.Page.Item0>("buildingId")!!
-        room = intent.getParcelableExtra<ApiRoomList.Page.Item4>("room")!!
+        estate = intent.getParcelableExtra<ApiEstateList.Page.Estate>("estateId")!!
+        alley = intent.getParcelableExtra<ApiAlleyList.Page.Alley>("alleyId")!!
+        building = intent.getParcelableExtra<ApiBuildingList.Page.Building>("buildingId")!!
+        room = intent.getParcelableExtra<ApiRoomList.Page.Room>("room")!!
         initToolbar("填写信息")
         applicationInformation.run {
             // The ids are unwrapped with !!, so an item without an id ends the activity here. The

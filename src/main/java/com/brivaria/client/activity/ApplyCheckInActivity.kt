@@ -39,11 +39,11 @@ class ApplyCheckInActivity : BaseActivity() {
     }
 
 
-    var cityCode: ApiExistcityList.Citi? = null
-    var estateId: ApiEstateList.Page.Item4? = null
-    var alleyId: ApiAlleyList.Page.Item5? = null
-    var buildingId: ApiBuildingList.Page.Item0? = null
-    var room: ApiRoomList.Page.Item4? = null
+    var cityCode: ApiExistcityList.City? = null
+    var estateId: ApiEstateList.Page.Estate? = null
+    var alleyId: ApiAlleyList.Page.Alley? = null
+    var buildingId: ApiBuildingList.Page.Building? = null
+    var room: ApiRoomList.Page.Room? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -59,7 +59,7 @@ class ApplyCheckInActivity : BaseActivity() {
                     return
                 }
                 // A newly selected level resets every level below it
-                val city = intent.getParcelableExtra<ApiExistcityList.Citi>(KEY_CITY_CODE)
+                val city = intent.getParcelableExtra<ApiExistcityList.City>(KEY_CITY_CODE)
                 if(city!=null) {
                     cityCode = city
                     estateId = null
@@ -75,7 +75,7 @@ class ApplyCheckInActivity : BaseActivity() {
                     tvCommunity.text = ""
                     tvBuilding.text = ""
                 }
-                val estate = intent.getParcelableExtra<ApiEstateList.Page.Item4>(KEY_ESTATEID)
+                val estate = intent.getParcelableExtra<ApiEstateList.Page.Estate>(KEY_ESTATEID)
                 if(estate!=null) {
                     estateId = estate
                     alleyId = null
@@ -86,7 +86,7 @@ class ApplyCheckInActivity : BaseActivity() {
                     tvCommunity.text = estateId!!.estateName
                     tvBuilding.text = ""
                 }
-                val alley = intent.getParcelableExtra<ApiAlleyList.Page.Item5>(KEY_ALLEYID)
+                val alley = intent.getParcelableExtra<ApiAlleyList.Page.Alley>(KEY_ALLEYID)
                 if(alley!=null){
                     alleyId = alley
                     buildingId = null
@@ -97,12 +97,12 @@ class ApplyCheckInActivity : BaseActivity() {
                 if(alleyId!=null){
                     tvBuilding.text = ""
                 }
-                val building = intent.getParcelableExtra<ApiBuildingList.Page.Item0>(KEY_BUILDINGID)
+                val building = intent.getParcelableExtra<ApiBuildingList.Page.Building>(KEY_BUILDINGID)
                 if(building!=null) {
                     buildingId = building
                     room = null
                 }
-                val newRoom = intent.getParcelableExtra<ApiRoomList.Page.Item4>(KEY_ROOM)
+                val newRoom = intent.getParcelableExtra<ApiRoomList.Page.Room>(KEY_ROOM)
                 if(newRoom!=null) {
                     room = newRoom
                 }

@@ -90,7 +90,7 @@ class AuthorizationRecordActivity : BaseActivity(), SwipeRefreshLayout.OnRefresh
      * Set only after a successful, non-empty response; while it is null the adapter reports zero
      * rows.
      */
-    var list: List<ApiAuthList.X>? = null
+    var list: List<ApiAuthList.Auth>? = null
 
     inner class ListAapte : RecyclerView.Adapter<SimpleViewHolder>() {
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SimpleViewHolder {

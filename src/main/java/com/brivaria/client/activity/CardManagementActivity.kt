@@ -11,9 +11,9 @@ import android.view.View
 import android.view.ViewGroup
 import com.brivaria.client.R
 import com.brivaria.client.retrofit.RetrofitHelper
-import com.brivaria.client.retrofit.entity.ApiBuildingList.Page.Item0
+import com.brivaria.client.retrofit.entity.ApiBuildingList.Page.Building
 import com.brivaria.client.retrofit.entity.ApiCard
-import com.brivaria.client.retrofit.entity.ApiCard.Page.Item7
+import com.brivaria.client.retrofit.entity.ApiCard.Page.Card
 import com.brivaria.client.retrofit.service.DoorService
 import com.brivaria.client.utils.TipsUtil
 import com.brivaria.client.view.SimpleViewHolder
@@ -28,9 +28,9 @@ import retrofit2.Response
 
 class CardManagementActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
 
-    var parcelableExtra: Item0? = null
+    var parcelableExtra: Building? = null
 
-    var list: List<Item7>? = null//列表数据
+    var list: List<Card>? = null//列表数据
 
     companion object {
 
@@ -38,7 +38,7 @@ class CardManagementActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListe
          * The body goes under the key "body", which onCreate reads back. onRefresh needs both it
          * and its houseHoldId to be non-null.
          */
-        fun start(context: Context, body: Item0?) {
+        fun start(context: Context, body: Building?) {
             val intent = Intent(context, CardManagementActivity::class.java)
             intent.putExtra("body", body)
             context.startActivity(intent)
@@ -48,7 +48,7 @@ class CardManagementActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListe
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_card_management)
-        parcelableExtra = intent.getParcelableExtra("body") as Item0?
+        parcelableExtra = intent.getParcelableExtra("body") as Building?
         initToolbar("我的门禁卡")
         initView()
         onRefresh()

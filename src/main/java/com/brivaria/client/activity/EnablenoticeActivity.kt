@@ -55,7 +55,7 @@ class EnablenoticeActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListene
 
     var roomIdx = 0
     var pageIndex: Int =1
-     var list: MutableList<ApiHouseholdList.Page.Householde> = ArrayList()
+     var list: MutableList<ApiHouseholdList.Page.Household> = ArrayList()
     var mSearch=""
     lateinit var broadcastReceiver: BroadcastReceiver
     override fun onCreate(savedInstanceState: Bundle?) {

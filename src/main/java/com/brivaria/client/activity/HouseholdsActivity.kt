@@ -50,7 +50,7 @@ class HouseholdsActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener 
 
     var pageIndex = 1
 
-    var list: MutableList<ApiHouseholdList.Page.Householde> = mutableListOf()
+    var list: MutableList<ApiHouseholdList.Page.Household> = mutableListOf()
 
     var mSearch = ""
 

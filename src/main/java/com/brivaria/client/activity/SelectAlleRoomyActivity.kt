@@ -30,22 +30,22 @@ class SelectAlleRoomyActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshList
     companion object {
         const val UPPER_STORY = "upperStory"
 
-        fun start(context: Context, citi: ApiBuildingList.Page.Item0) {
+        fun start(context: Context, citi: ApiBuildingList.Page.Building) {
             val intent = Intent(context, SelectAlleRoomyActivity::class.java)
             intent.putExtra(UPPER_STORY, citi)
             context.startActivity(intent)
         }
     }
 
-        lateinit var upperStory: ApiBuildingList.Page.Item0
-    var list: List<ApiRoomList.Page.Item4>? = null
+        lateinit var upperStory: ApiBuildingList.Page.Building
+    var list: List<ApiRoomList.Page.Room>? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_select_estate)
         // The building must arrive under UPPER_STORY as start sends it. buildingName and
         // buildingId are read from it later.
-        upperStory = intent.getParcelableExtra<ApiBuildingList.Page.Item0>(UPPER_STORY)
+        upperStory = intent.getParcelableExtra<ApiBuildingList.Page.Building>(UPPER_STORY)
         initToolbar("请选在你所在的房号")
         initView()
         findViewById<TextView>(R.id.tvCurrentLevel).text = "楼栋"

@@ -30,14 +30,14 @@ import retrofit2.Callback
 import retrofit2.Response
 
 class SelectAlleyActivity : BaseActivity() ,SwipeRefreshLayout.OnRefreshListener {
-    lateinit var upperStory: ApiEstateList.Page.Item4
-    var list:List<ApiAlleyList.Page.Item5>?=null
+    lateinit var upperStory: ApiEstateList.Page.Estate
+    var list:List<ApiAlleyList.Page.Alley>?=null
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_select_estate)
         // Required extra, put by start(); the estate item supplies both the header name and the id
         // for the alley request.
-        upperStory=intent.getParcelableExtra<ApiEstateList.Page.Item4>(UPPER_STORY)
+        upperStory=intent.getParcelableExtra<ApiEstateList.Page.Estate>(UPPER_STORY)
         initToolbar("请选在你所在的街巷")
         initView()
         findViewById<TextView>(R.id.tvCurrentLevel).text="小区"
@@ -61,7 +61,7 @@ class SelectAlleyActivity : BaseActivity() ,SwipeRefreshLayout.OnRefreshListener
     }
     companion object {
         const val UPPER_STORY="upperStory"
-        fun start(context: Context, citi: ApiEstateList.Page.Item4){
+        fun start(context: Context, citi: ApiEstateList.Page.Estate){
             val intent=Intent(context,SelectAlleyActivity::class.java)
             intent.putExtra(UPPER_STORY,citi)
             context.startActivity(intent)
@@ -116,7 +116,7 @@ class SelectAlleyActivity : BaseActivity() ,SwipeRefreshLayout.OnRefreshListener
          */
         override fun getItemCount(): Int = list?.size?:0
         override fun onBindViewHolder(holder: SimpleViewHolder, position: Int) {
-            val item:ApiAlleyList.Page.Item5 =list!![position]
+            val item:ApiAlleyList.Page.Alley =list!![position]
             holder.itemView.findViewById<TextView>(R.id.tvItemText).text=item.alleyName.toString()
             holder.itemView.setOnClickListener { v->
                 val intent= Intent(ApplyCheckInActivity::class.java.simpleName)

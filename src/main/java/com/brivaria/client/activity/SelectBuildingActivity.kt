@@ -38,22 +38,22 @@ class SelectBuildingActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListe
     /**
      * Stays null until the first non-empty response. Only a non-empty list replaces it.
      */
-    var list: List<ApiBuildingList.Page.Item0>? = null
+    var list: List<ApiBuildingList.Page.Building>? = null
 
     lateinit var broadcastReceiver: BroadcastReceiver
 
     companion object {
         const val UPPER_STORY: String = "upperStory"
 
-        fun start(context: Context, citi: ApiAlleyList.Page.Item5) {
+        fun start(context: Context, citi: ApiAlleyList.Page.Alley) {
             val starter = Intent(context, SelectBuildingActivity::class.java)
-            // Item5 must be Parcelable, or this cast throws before the activity starts.
+            // Alley must be Parcelable, or this cast throws before the activity starts.
             starter.putExtra(UPPER_STORY, citi as Parcelable)
             context.startActivity(starter)
         }
     }
 
-    lateinit var upperStory: ApiAlleyList.Page.Item5
+    lateinit var upperStory: ApiAlleyList.Page.Alley
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

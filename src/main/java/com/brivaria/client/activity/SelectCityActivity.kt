@@ -111,7 +111,7 @@ class SelectCityActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener 
                 })
     }
 
-    var list: List<ApiExistcityList.Citi>? = null
+    var list: List<ApiExistcityList.City>? = null
 
     inner class ListAdapter : RecyclerView.Adapter<SimpleViewHolder>() {
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SimpleViewHolder {
@@ -129,7 +129,7 @@ class SelectCityActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener 
             setOnClickListener {
                 /// 通知apply activity 更新city
                 val intent = Intent(ApplyCheckInActivity::class.java.simpleName)
-                // Despite the key name, the extra carries the whole Citi object, not just a code.
+                // Despite the key name, the extra carries the whole City object, not just a code.
                 intent.putExtra("cityCode", citi)
                 LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(intent)
 

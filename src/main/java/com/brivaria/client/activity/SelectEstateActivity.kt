@@ -35,7 +35,7 @@ import retrofit2.Response
  */
 class SelectEstateActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
 
-    lateinit var upperStory: ApiExistcityList.Citi
+    lateinit var upperStory: ApiExistcityList.City
     lateinit var broadcastReceiver: BroadcastReceiver
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -89,7 +89,7 @@ class SelectEstateActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListene
      * Stays null until the first non-empty result. An empty or failed reload leaves the previous
      * items here.
      */
-    var list: List<ApiEstateList.Page.Item4>? = null
+    var list: List<ApiEstateList.Page.Estate>? = null
 
     override fun onRefresh() {
         val swipeRefreshLayout = findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)
@@ -168,7 +168,7 @@ class SelectEstateActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListene
 
         const val UPPER_STORY = "upperStory"
 
-        fun start(context: Context, citi: ApiExistcityList.Citi) {
+        fun start(context: Context, citi: ApiExistcityList.City) {
             val intent = Intent(context, SelectEstateActivity::class.java)
             intent.putExtra(UPPER_STORY, citi)
             context.startActivity(intent)

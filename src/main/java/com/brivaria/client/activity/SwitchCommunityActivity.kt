@@ -40,7 +40,7 @@ class SwitchCommunityActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshList
      * Null until the first successful load, and the adapter counts zero items until then. Each
      * successful refresh replaces the whole list.
      */
-    var list: List<ApiBuildingList.Page.Item0>? = null
+    var list: List<ApiBuildingList.Page.Building>? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -39,10 +39,10 @@ import kotlinx.android.synthetic.main.item_grid.view.*
 class MessageFragment : BaseFragment() {
     // Filled from BuildingHelper on each refresh. The grids and click handlers read it with !!, so
     // it must be set before any grid is shown.
-    var list: List<ApiUserEstateList.Item1>? = null
-    var currentBuilding: ApiBuildingList.Page.Item0? = null
+    var list: List<ApiUserEstateList.Estate>? = null
+    var currentBuilding: ApiBuildingList.Page.Building? = null
     // The device behind the selected tab. It is the target of the door actions in the first grid.
-    var device: ApiBuildingList.Page.Item0.Device? = null
+    var device: ApiBuildingList.Page.Building.Device? = null
 
     companion object {
         /**

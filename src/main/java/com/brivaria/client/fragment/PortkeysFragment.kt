@@ -109,7 +109,7 @@ class PortkeysFragment : BaseFragment() {
 
     }
 
-    var currentBuilding: ApiBuildingList.Page.Item0? = null
+    var currentBuilding: ApiBuildingList.Page.Building? = null
     lateinit var body: ApiBuildingList
 
     private fun get() {
@@ -150,7 +150,7 @@ class PortkeysFragment : BaseFragment() {
 
         // the saved room is used only if exactly one building matches it, otherwise the first building
         currentBuilding = if (conifg != null && conifg.roomId != null) {
-            var r: ApiBuildingList.Page.Item0? = null
+            var r: ApiBuildingList.Page.Building? = null
             var flag = false
             // With two or more matches r ends up null, so one match gives that item and two
             // matches fall back to list[0].

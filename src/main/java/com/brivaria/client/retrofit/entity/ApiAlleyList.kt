@@ -53,7 +53,7 @@ data class ApiAlleyList(
         var pageSize: Int?,
         var totalPage: Int?,
         var currPage: Int?,
-        var list: List<Item5?>?
+        var list: List<Alley?>?
     ) : Parcelable {
         companion object CREATOR : Parcelable.Creator<Page?> {
             override fun createFromParcel(parcel: Parcel): Page = with(parcel) {
@@ -67,9 +67,9 @@ data class ApiAlleyList(
                         val size = parcel.readInt()
                         // A size of 0 comes back as an empty list, not null; null comes only from
                         // the outer 0 flag.
-                        ArrayList<Item5?>(size).apply {
+                        ArrayList<Alley?>(size).apply {
                             repeat(size) {
-                                add(if (parcel.readInt() != 0) Item5.createFromParcel(parcel) else null)
+                                add(if (parcel.readInt() != 0) Alley.createFromParcel(parcel) else null)
                             }
                         }
                     } else null
@@ -122,7 +122,7 @@ data class ApiAlleyList(
             }
         }
 
-        data class Item5(
+        data class Alley(
             var alleyId: Int?,
             var deptId: Int?,
             var alleyName: String?,
@@ -131,15 +131,15 @@ data class ApiAlleyList(
             var estateName: String?,
             var createDate: String?
         ) : Parcelable {
-            companion object CREATOR : Parcelable.Creator<Item5?> {
+            companion object CREATOR : Parcelable.Creator<Alley?> {
 
                 /**
                  * Reads must follow the exact order of writeToParcel: two flagged ints, two
                  * strings, one flagged int, two strings. Reordering either side shifts every later
                  * field.
                  */
-                override fun createFromParcel(parcel: Parcel): Item5 = with(parcel) {
-                    Item5(
+                override fun createFromParcel(parcel: Parcel): Alley = with(parcel) {
+                    Alley(
                         if (readInt() != 0) readInt() else null,
                         if (readInt() != 0) readInt() else null,
                         readString(),
@@ -150,7 +150,7 @@ data class ApiAlleyList(
                     )
                 }
 
-                override fun newArray(size: Int): Array<Item5?> {
+                override fun newArray(size: Int): Array<Alley?> {
                     return arrayOfNulls(size)
                 }
 

@@ -3,13 +3,13 @@ package com.brivaria.client.retrofit.entity
 //授权列表
 data class ApiAuthList (
         var code: Int? = 0,
-        var list: List<X>? = emptyList()
+        var list: List<Auth>? = emptyList()
 )
 {
 /**
  * All fields are nullable despite empty-string defaults; callers must still handle null.
  */
-data class X(
+data class Auth(
             var _id: String? = "",
             var authData: String? = "",
             var createDate: String? = "",

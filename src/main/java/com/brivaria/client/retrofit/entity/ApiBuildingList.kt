@@ -39,7 +39,7 @@ data class ApiBuildingList(
         var pageSize: Int?,
         var totalPage: Int?,
         var currPage: Int?,
-        var list: List<Item0?>?
+        var list: List<Building?>?
     ) : Parcelable {
         constructor(parcel: Parcel) : this(
             parcel.run {
@@ -73,13 +73,13 @@ data class ApiBuildingList(
                 // rebuilt.
                 when (readInt()) {
                     0 -> null
-                    else -> ArrayList<Item0?>().apply {
+                    else -> ArrayList<Building?>().apply {
                         (1..readInt()).forEach {
                             // A null element is kept as null in its slot, so the list size and
                             // element positions survive the round trip.
-                            val item: Item0? = when (readInt()) {
+                            val item: Building? = when (readInt()) {
                                 0 -> null
-                                else -> Item0.CREATOR.createFromParcel(parcel)
+                                else -> Building.CREATOR.createFromParcel(parcel)
                             }
                             add(item)
                         }
@@ -91,7 +91,7 @@ data class ApiBuildingList(
         // The -1 and "" defaults apply only when a caller omits the argument. The parcel
         // constructor passes every field, so a null that was written is read back as null, not as
         // the default.
-        data class Item0(
+        data class Building(
             var estateName: String? = "",
             var estateId: Int? = -1,
             var alleyName: String? = "",
@@ -285,12 +285,12 @@ data class ApiBuildingList(
                 return 0
             }
 
-            companion object CREATOR : Parcelable.Creator<Item0> {
-                override fun createFromParcel(parcel: Parcel): Item0 {
-                    return Item0(parcel)
+            companion object CREATOR : Parcelable.Creator<Building> {
+                override fun createFromParcel(parcel: Parcel): Building {
+                    return Building(parcel)
                 }
 
-                override fun newArray(size: Int): Array<Item0?> {
+                override fun newArray(size: Int): Array<Building?> {
                     return arrayOfNulls(size)
                 }
             }

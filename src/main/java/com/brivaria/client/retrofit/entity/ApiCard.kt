@@ -13,14 +13,14 @@ data class ApiCard(
         var pageSize:Int?,
         var totalPage:Int?,
         var currPage:Int?,
-        var list:List<Item7?>?
+        var list:List<Card?>?
 
     )
     {
         /**
          * cardNumber, roomId, operator and landlordId are typed Any?, so cast before use.
          */
-        data class  Item7(
+        data class  Card(
         var id:Int?,
         var deptId:Int?,
         var houseHoldId:Int?,

@@ -9,28 +9,28 @@ data class ApiEstateList(
     var page: Page?
 ) {
     data class Page(
-        var list: List<Item4>?
+        var list: List<Estate>?
     ) {
-        data class Item4(
+        data class Estate(
             var estateId: Int?,
             var estateName: String?,
             var mustIdCard: Int?
         ) : Parcelable {
-            companion object CREATOR : Parcelable.Creator<Item4?> {
+            companion object CREATOR : Parcelable.Creator<Estate?> {
 
                 /**
                  * Reads must follow the order of writeToParcel: a flagged int, a string, a flagged
                  * int.
                  */
-                override fun createFromParcel(parcel: Parcel): Item4 = with(parcel) {
-                    Item4(
+                override fun createFromParcel(parcel: Parcel): Estate = with(parcel) {
+                    Estate(
                         if (readInt() != 0) readInt() else null,
                         readString(),
                         if (readInt() != 0) readInt() else null
                     )
                 }
 
-                override fun newArray(size: Int): Array<Item4?> {
+                override fun newArray(size: Int): Array<Estate?> {
                     return arrayOfNulls(size)
                 }
 

@@ -5,9 +5,9 @@ import android.os.Parcelable
 
 data class ApiExistcityList(
     var code: Int?,
-    var citis: List<Citi?>?
+    var citis: List<City?>?
 ) : Parcelable {
-    data class Citi(
+    data class City(
         var city: String?,
         var cityCode: Int?,
         var areas: String?
@@ -34,16 +34,16 @@ data class ApiExistcityList(
             return 0
         }
 
-        companion object CREATOR : Parcelable.Creator<Citi> {
-            override fun createFromParcel(parcel: Parcel): Citi {
-                return Citi(
+        companion object CREATOR : Parcelable.Creator<City> {
+            override fun createFromParcel(parcel: Parcel): City {
+                return City(
                     parcel.readString(),
                     if (parcel.readInt() != 0) parcel.readInt() else null,
                     parcel.readString()
                 )
             }
 
-            override fun newArray(size: Int): Array<Citi?> {
+            override fun newArray(size: Int): Array<City?> {
                 return arrayOfNulls(size)
             }
         }
@@ -84,14 +84,14 @@ data class ApiExistcityList(
     companion object CREATOR : Parcelable.Creator<ApiExistcityList> {
         override fun createFromParcel(parcel: Parcel): ApiExistcityList {
             val code = if (parcel.readInt() != 0) parcel.readInt() else null
-            var citis: ArrayList<Citi?>? = null
+            var citis: ArrayList<City?>? = null
             // A zero flag leaves citis null, while a present list of size zero becomes an empty
             // list, so the two stay distinct.
             if (parcel.readInt() != 0) {
                 var size = parcel.readInt()
                 citis = ArrayList(size)
                 while (size != 0) {
-                    citis.add(if (parcel.readInt() != 0) Citi.createFromParcel(parcel) else null)
+                    citis.add(if (parcel.readInt() != 0) City.createFromParcel(parcel) else null)
                     size--
                 }
             }

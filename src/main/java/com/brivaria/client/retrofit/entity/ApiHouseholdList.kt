@@ -34,7 +34,7 @@ data class ApiHouseholdList(val code: Int, val page: Page?) : Parcelable {
         val pageSize: Int?,
         val totalPage: Int?,
         val currPage: Int?,
-        val list: List<Householde>?
+        val list: List<Household>?
     ) : Parcelable {
         /**
          * Each nullable Int is stored as a flag, then the value only when the flag is nonzero. For
@@ -50,10 +50,10 @@ data class ApiHouseholdList(val code: Int, val page: Page?) : Parcelable {
                 val size = parcel.readInt()
                 // The capacity is preset to the count, and elements are read one by one in the
                 // order they were written.
-                ArrayList<Householde>(size).apply {
+                ArrayList<Household>(size).apply {
                     var it1 = size;
                     while (it1 != 0) {
-                        add(Householde.createFromParcel(parcel));
+                        add(Household.createFromParcel(parcel));
                         it1--
                     }
                 }
@@ -112,7 +112,7 @@ data class ApiHouseholdList(val code: Int, val page: Page?) : Parcelable {
             }
         }
 
-        data class Householde(
+        data class Household(
             val name: String,
             val customerType: Int,
             val createDate: String?,
@@ -185,12 +185,12 @@ data class ApiHouseholdList(val code: Int, val page: Page?) : Parcelable {
                 return 0
             }
 
-            companion object CREATOR : Parcelable.Creator<Householde> {
-                override fun createFromParcel(parcel: Parcel): Householde {
-                    return Householde(parcel)
+            companion object CREATOR : Parcelable.Creator<Household> {
+                override fun createFromParcel(parcel: Parcel): Household {
+                    return Household(parcel)
                 }
 
-                override fun newArray(size: Int): Array<Householde?> {
+                override fun newArray(size: Int): Array<Household?> {
                     return arrayOfNulls(size)
                 }
             }

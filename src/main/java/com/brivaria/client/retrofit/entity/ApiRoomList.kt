@@ -9,21 +9,21 @@ data class ApiRoomList(
     var page: Page?
 ) {
     data class Page(
-        var list: List<Item4>?
+        var list: List<Room>?
     ) {
-        data class Item4(
+        data class Room(
             var roomId: Int?,
             var roomNumber: String?,
             var roomName: String?,
             var buildingName: String?
         ) : Parcelable {
-            companion object CREATOR : Parcelable.Creator<Item4?> {
+            companion object CREATOR : Parcelable.Creator<Room?> {
 
                 /**
                  * Reads must follow the order of writeToParcel: a flagged int, then three strings.
                  */
-                override fun createFromParcel(parcel: Parcel): Item4 = with(parcel) {
-                    Item4(
+                override fun createFromParcel(parcel: Parcel): Room = with(parcel) {
+                    Room(
                         if (readInt() != 0) readInt() else null,
                         readString(),
                         readString(),
@@ -31,7 +31,7 @@ data class ApiRoomList(
                     )
                 }
 
-                override fun newArray(size: Int): Array<Item4?> {
+                override fun newArray(size: Int): Array<Room?> {
                     return arrayOfNulls(size)
                 }
 

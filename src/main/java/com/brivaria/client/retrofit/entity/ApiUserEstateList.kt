@@ -6,7 +6,7 @@ import android.os.Parcelable
 data class  ApiUserEstateList(
     var code: Int? ,
     var msg: String?,
-    var list: List<Item1?>? //列表内包含的那些小区
+    var list: List<Estate?>? //列表内包含的那些小区
 ): Parcelable {
 
     override fun writeToParcel(parcel: Parcel, flags: Int) {
@@ -19,7 +19,7 @@ data class  ApiUserEstateList(
                 writeInt(list!!.size)
                 for(item in list!!){
                     // Each entry has its own null flag. The item is written inline with no class
-                    // name, so the reader calls Item1.createFromParcel directly.
+                    // name, so the reader calls Estate.createFromParcel directly.
                     if(item==null) writeInt(0) else{writeInt(1);item.writeToParcel(parcel, 0)}
                 }
             }
@@ -36,14 +36,14 @@ data class  ApiUserEstateList(
             // flag per item.
             val code: Int? = when(parcel.readInt()){0 -> null; else -> {parcel.readInt()}}
             val msg: String? = parcel.readString()
-            var array: ArrayList<Item1?>? = null;
+            var array: ArrayList<Estate?>? = null;
             if(parcel.readInt() != 0){
                 var listSize = parcel.readInt()
                 // An empty list reads back as empty, not null. For example, [null, item] is
                 // written as 1, 2, 0, 1, then the item's fields.
                 array = ArrayList(listSize)
                 while(listSize!=0){
-                    if(parcel.readInt() == 0) array.add(null) else array.add(Item1.createFromParcel(parcel))
+                    if(parcel.readInt() == 0) array.add(null) else array.add(Estate.createFromParcel(parcel))
                     listSize--
                 }
             }
@@ -55,7 +55,7 @@ data class  ApiUserEstateList(
         }
     }
 
-    data class Item1(
+    data class Estate(
         var estateName :String?,
         var estateId :Int?,
         var nodebbCategoryId: Int?
@@ -73,18 +73,18 @@ data class  ApiUserEstateList(
             return 0
         }
 
-        companion object CREATOR : Parcelable.Creator<Item1> {
-            override fun createFromParcel(parcel: Parcel): Item1 {
+        companion object CREATOR : Parcelable.Creator<Estate> {
+            override fun createFromParcel(parcel: Parcel): Estate {
                 // The argument order must match writeToParcel: name, then a flag and a value for
                 // each id.
-                return Item1(
+                return Estate(
                     parcel.readString(),
                     when (parcel.readInt()) { 0 -> null; else -> parcel.readInt()},
                     when (parcel.readInt()) { 0 -> null; else -> parcel.readInt()}
                 )
             }
 
-            override fun newArray(size: Int): Array<Item1?> {
+            override fun newArray(size: Int): Array<Estate?> {
                 return arrayOfNulls(size)
             }
         }
