@@ -98,7 +98,7 @@ class AddHouseholdActivity: BaseActivity() {
                         val dialog = DialogUtils.showProgressDialog(this, "请稍候" )
                         for (item in  result){
                             val path = item.path
-                            RetrofitHelper.updataData(File(path), object : Callback{
+                            RetrofitHelper.uploadFile(File(path), object : Callback{
                                 override fun onFailure(call: Call, e: IOException) {
                                     dialog.dismiss()
                                     TipsUtil.showFailure()

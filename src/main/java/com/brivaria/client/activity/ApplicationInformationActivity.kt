@@ -136,7 +136,7 @@ class ApplicationInformationActivity : BaseActivity() {
                         // With singleChoice the result holds one image, so the single progress
                         // dialog is dismissed by one upload callback.
                         result.forEach {
-                            RetrofitHelper.updataData(File(it.path), object : okhttp3.Callback {
+                            RetrofitHelper.uploadFile(File(it.path), object : okhttp3.Callback {
                                 override fun onFailure(call: okhttp3.Call?, e: IOException?) {
                                     dialog.dismiss()
                                     TipsUtil.showFailure()

@@ -44,7 +44,7 @@ class AuthorizationRecordActivity : BaseActivity(), SwipeRefreshLayout.OnRefresh
         })
         swipeRefreshLayout.setOnRefreshListener(this)
         rvList.layoutManager = LinearLayoutManager(this)
-        rvList.adapter = ListAapte()
+        rvList.adapter = ListAdapter()
         onRefresh()
     }
 
@@ -92,7 +92,7 @@ class AuthorizationRecordActivity : BaseActivity(), SwipeRefreshLayout.OnRefresh
      */
     var list: List<ApiAuthList.Auth>? = null
 
-    inner class ListAapte : RecyclerView.Adapter<SimpleViewHolder>() {
+    inner class ListAdapter : RecyclerView.Adapter<SimpleViewHolder>() {
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SimpleViewHolder {
             return SimpleViewHolder(LayoutInflater.from(this@AuthorizationRecordActivity).inflate(R.layout.item_authorization, parent, false));
         }

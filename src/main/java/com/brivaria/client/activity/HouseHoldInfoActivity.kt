@@ -19,7 +19,7 @@ import com.brivaria.client.retrofit.RetrofitHelper
 import com.brivaria.client.retrofit.entity.ApiDetectidcard
 import com.brivaria.client.retrofit.entity.ApiGeneral
 import com.brivaria.client.retrofit.entity.ApiHouseholdInfo
-import com.brivaria.client.retrofit.entity.ApiUpland
+import com.brivaria.client.retrofit.entity.ApiUpload
 import com.brivaria.client.retrofit.service.DoorService
 import com.brivaria.client.retrofit.service.UserService
 import com.brivaria.client.utils.DatePickerDialogHandler
@@ -83,11 +83,11 @@ class HouseHoldInfoActivity : BaseActivity() {
 
     /**
      * The order of these arrays is the stored code. care and customers are saved as index + 1,
-     * while goreignNationality is saved as the bare index, so reordering or inserting entries
+     * while foreignNationality is saved as the bare index, so reordering or inserting entries
      * changes what earlier records mean.
      */
     val care = arrayOf("普通", "伤残人士", "孤寡老人", "老上访户", "老干部", "留守儿童", "五保户", "其他")
-    val goreignNationality = arrayOf("否", "是")
+    val foreignNationality = arrayOf("否", "是")
     val nations = arrayOf("汉族", "蒙古族", "回族", "藏族", "维吾尔族", "苗族", "彝族", "壮族",
             "布依族", "朝鲜族", "满族", "侗族", "瑶族", "白族", "土家族", "哈尼族", "哈萨克族", "傣族",
             "黎族", "傈僳族", "佤族", "畲族", "高山族", "拉祜族", "水族", "东乡族", "纳西族",
@@ -157,7 +157,7 @@ class HouseHoldInfoActivity : BaseActivity() {
                                     val cacheFile = File(cacheFileName)
                                     ImageUtils.save(bitmap, cacheFile, Bitmap.CompressFormat.JPEG)
 
-                                    RetrofitHelper.updataData(cacheFile, object : okhttp3.Callback {
+                                    RetrofitHelper.uploadFile(cacheFile, object : okhttp3.Callback {
                                         override fun onFailure(call: okhttp3.Call, e: IOException) {
                                             dialog.dismiss()
                                             TipsUtil.showFailure()
@@ -170,7 +170,7 @@ class HouseHoldInfoActivity : BaseActivity() {
                                             try {
                                                 val result = response.body()!!.string()
                                                 XLog.d(result)
-                                                val info = Gson().fromJson(result, ApiUpland::class.java)
+                                                val info = Gson().fromJson(result, ApiUpload::class.java)
                                                 // A missing url throws here before the assignment,
                                                 // so any earlier url is kept and the catch shows the
                                                 // error toast.
@@ -237,7 +237,7 @@ class HouseHoldInfoActivity : BaseActivity() {
                                 for (albumFile in result) {
                                     // The ID card photo is uploaded as picked, without the rotate
                                     // and scale steps used for the face photo.
-                                    RetrofitHelper.updataData(File(albumFile.path), object : okhttp3.Callback {
+                                    RetrofitHelper.uploadFile(File(albumFile.path), object : okhttp3.Callback {
                                         override fun onFailure(call: okhttp3.Call, e: IOException) {
                                             dialog.dismiss()
                                             TipsUtil.showFailure()
@@ -288,9 +288,9 @@ class HouseHoldInfoActivity : BaseActivity() {
         }
         (findViewById(R.id.mLlForeignNationality) as LinearLayout).setOnClickListener {
             AlertDialog.Builder(this@HouseHoldInfoActivity)
-                    .setItems(goreignNationality, object : DialogInterface.OnClickListener {
+                    .setItems(foreignNationality, object : DialogInterface.OnClickListener {
                         override fun onClick(dialog: DialogInterface?, which: Int) {
-                            (findViewById(R.id.mTvForeignNationality) as TextView).text = goreignNationality[which]
+                            (findViewById(R.id.mTvForeignNationality) as TextView).text = foreignNationality[which]
                             // isForeign is the bare index, so "否" is 0 and "是" is 1. get() reads
                             // it back without an offset.
                             mHouseHold.isForeign = which
@@ -464,7 +464,7 @@ class HouseHoldInfoActivity : BaseActivity() {
                                     mHouseHold.careType = it
                                 }
                                 info?.info?.isForeign?.let {
-                                    (findViewById(R.id.mTvForeignNationality) as TextView).text = goreignNationality[it]
+                                    (findViewById(R.id.mTvForeignNationality) as TextView).text = foreignNationality[it]
                                     mHouseHold.isForeign = it
                                 }
                                 info?.info?.customerType?.let {
@@ -575,7 +575,7 @@ class HouseHoldInfoActivity : BaseActivity() {
     private fun cancel() {
         val dialog = DialogUtils.showProgressDialog(this, "请稍候")
         RetrofitHelper.service(DoorService::class.java)
-                .houseoldLeave(houseHoldId, sourceHouseHoldId)
+                .householdLeave(houseHoldId, sourceHouseHoldId)
                 .enqueue(object : Callback<ApiGeneral> {
                     override fun onFailure(call: Call<ApiGeneral>?, t: Throwable?) {
                         dialog.dismiss()

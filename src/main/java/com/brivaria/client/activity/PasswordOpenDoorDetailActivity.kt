@@ -10,7 +10,7 @@ import com.brivaria.client.R
 import com.brivaria.client.retrofit.RetrofitHelper
 import com.brivaria.client.retrofit.entity.ApiOpenPassword
 import com.brivaria.client.retrofit.service.DoorService
-import com.brivaria.client.utils.DataUtils
+import com.brivaria.client.utils.DateUtils
 import com.brivaria.client.utils.DialogUtils
 import com.brivaria.client.utils.TipsUtil
 import com.blankj.utilcode.util.ToastUtils
@@ -64,7 +64,7 @@ class PasswordOpenDoorDetailActivity : BaseActivity() {
                                 findViewById<TextView>(R.id.mTvPassword).text = response.body()?.key
                                 // A missing expireDate is turned into an exception so it lands in
                                 // the catch and shows the generic error.
-                                findViewById<TextView>(R.id.mTv).text="有效期至${DataUtils.getDataString(response.body()?.expireDate?: throw NullPointerException())}"
+                                findViewById<TextView>(R.id.mTv).text="有效期至${DateUtils.getDateString(response.body()?.expireDate?: throw NullPointerException())}"
                                 // The share button only gets its listener after a successful
                                 // response. It reads the key from the body again at click time.
                                 findViewById<Button>(R.id.btnSubmit).setOnClickListener {

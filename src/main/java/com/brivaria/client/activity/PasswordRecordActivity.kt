@@ -13,7 +13,7 @@ import android.view.ViewGroup
 
 import com.brivaria.client.R
 import com.brivaria.client.retrofit.RetrofitHelper
-import com.brivaria.client.retrofit.entity.ApiPasswrodRecordList
+import com.brivaria.client.retrofit.entity.ApiPasswordRecordList
 import com.brivaria.client.retrofit.service.DoorService
 import com.brivaria.client.utils.TipsUtil
 import com.brivaria.client.view.SimpleViewHolder
@@ -36,7 +36,7 @@ import retrofit2.Response
 public class PasswordRecordActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
 
     var deviceUuid: String = ""
-    var list: MutableList<ApiPasswrodRecordList.PasswrodRecord> = ArrayList()
+    var list: MutableList<ApiPasswordRecordList.PasswordRecord> = ArrayList()
     // _id of the last loaded record, used as paging cursor; empty means first page
     var id = ""
 
@@ -97,8 +97,8 @@ public class PasswordRecordActivity : BaseActivity(), SwipeRefreshLayout.OnRefre
     private fun get() {
         // A reply counts only while the cursor it was asked with is still the current one.
         val cursor = id
-        RetrofitHelper.service(DoorService::class.java).openPasswordList(deviceUuid, id).enqueue(object : Callback<ApiPasswrodRecordList> {
-            override fun onFailure(call: Call<ApiPasswrodRecordList>?, t: Throwable) {
+        RetrofitHelper.service(DoorService::class.java).openPasswordList(deviceUuid, id).enqueue(object : Callback<ApiPasswordRecordList> {
+            override fun onFailure(call: Call<ApiPasswordRecordList>?, t: Throwable) {
                 swipeRefreshLayout.isRefreshing = false
                 rvList.loadMoreFinish(true, false)
                 // A failed later page keeps the rows already loaded.
@@ -107,7 +107,7 @@ public class PasswordRecordActivity : BaseActivity(), SwipeRefreshLayout.OnRefre
                 XLog.w("", t)
             }
 
-            override fun onResponse(call: Call<ApiPasswrodRecordList>?, response: Response<ApiPasswrodRecordList>?) {
+            override fun onResponse(call: Call<ApiPasswordRecordList>?, response: Response<ApiPasswordRecordList>?) {
                 // The spinner is stopped before parsing so it clears even when handling throws
                 // below.
                 swipeRefreshLayout.isRefreshing = false

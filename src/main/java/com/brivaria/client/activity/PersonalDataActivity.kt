@@ -15,7 +15,7 @@ import com.brivaria.client.R
 import com.brivaria.client.fragment.MineFragment
 import com.brivaria.client.retrofit.RetrofitHelper
 import com.brivaria.client.retrofit.entity.ApiGeneral
-import com.brivaria.client.retrofit.entity.ApiUpland
+import com.brivaria.client.retrofit.entity.ApiUpload
 import com.brivaria.client.retrofit.entity.ApiUserInfo
 import com.brivaria.client.retrofit.service.UserService
 import com.brivaria.client.utils.DatePickerDialogHandler
@@ -119,7 +119,7 @@ class PersonalDataActivity : BaseActivity() {
                         // Starts one upload per selected file, and every callback dismisses the
                         // same dialog. With singleChoice this is a single upload.
                         for (file in result) {
-                            RetrofitHelper.updataData(File(file.path), object : okhttp3.Callback {
+                            RetrofitHelper.uploadFile(File(file.path), object : okhttp3.Callback {
                                 override fun onFailure(call: okhttp3.Call?, e: IOException) {
                                     dialog.dismiss()
                                     TipsUtil.showFailure()
@@ -133,7 +133,7 @@ class PersonalDataActivity : BaseActivity() {
                                     try {
                                         // The HTTP status is not checked. A body that fails to
                                         // parse or lacks url throws and is caught below.
-                                        url = Gson().fromJson(response.body()!!.string(), ApiUpland::class.java).url!!
+                                        url = Gson().fromJson(response.body()!!.string(), ApiUpload::class.java).url!!
                                         runOnUiThread {
                                             RetrofitHelper.bitmap(url!!, findViewById<ImageView>(R.id.ivHeadPortrait))
                                         }

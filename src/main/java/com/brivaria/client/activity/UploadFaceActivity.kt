@@ -10,7 +10,7 @@ import com.brivaria.client.R
 import com.brivaria.client.retrofit.RetrofitHelper
 import com.brivaria.client.retrofit.entity.ApiCardInfo
 import com.brivaria.client.retrofit.entity.ApiGeneral
-import com.brivaria.client.retrofit.entity.ApiUpland
+import com.brivaria.client.retrofit.entity.ApiUpload
 import com.brivaria.client.retrofit.service.DoorService
 import com.brivaria.client.utils.DialogUtils
 import com.brivaria.client.utils.ImageLoaderUtils
@@ -80,7 +80,7 @@ class UploadFaceActivity : BaseActivity() {
                         val file1 = File(PathUtils.getInternalAppCachePath() + "/" + file.name)
                         ImageUtils.save(bitmap1, file1, Bitmap.CompressFormat.JPEG)
 
-                        RetrofitHelper.updataData(file1, object : okhttp3.Callback {
+                        RetrofitHelper.uploadFile(file1, object : okhttp3.Callback {
                             override fun onFailure(call: okhttp3.Call?, e: IOException?) {
                                 progress.dismiss()
                                 TipsUtil.showFailure()
@@ -93,7 +93,7 @@ class UploadFaceActivity : BaseActivity() {
                                     val txt = response!!.body()!!.string()
                                     XLog.d(txt)
                                     val pojo = Gson().fromJson(txt,
-                                        ApiUpland::class.java)
+                                        ApiUpload::class.java)
                                     // A missing url in the reply throws into the catch below, so
                                     // url keeps its previous value.
                                     url = pojo.url!!

@@ -217,7 +217,7 @@ object RetrofitHelper {
             }
             return true;
         } catch (e: Exception) {
-            TipsUtil.shwoUnknownError();
+            TipsUtil.showUnknownError();
             XLog.w("",e)
         };
         return false;
@@ -262,9 +262,9 @@ object RetrofitHelper {
     }
 
     /**
-     * 更新数据
+     * 上传文件
      */
-    fun updataData(file: File, callback: Callback){
+    fun uploadFile(file: File, callback: Callback){
                 // Needs client() to have run first. Uploads the file as multipart field "file";
                 // the callback runs on an OkHttp worker thread.
                 val builder = MultipartBody.Builder();

@@ -19,7 +19,7 @@ class CallService : Service() {
         super.onCreate()
         val intent = Intent(this, CallActivity::class.java)
         val pendingIntent = PendingIntent.getActivity(this, 0, intent, 0)
-        // 实例化NotificationCompat.Builde并设置相关属性
+        // 实例化NotificationCompat.Builder并设置相关属性
         startForeground(1, NotificationCompat.Builder(applicationContext, "call")
                 .setContentText("当前有通话进行中")
                 .setContentIntent(pendingIntent)

@@ -14,13 +14,13 @@ object TipsUtil {
      */
     fun showFailure() {
         if (NetworkUtils.isConnected()) {
-            shwoUnknownError()
+            showUnknownError()
         } else {
             ToastUtils.showShort("无法连接到服务器,请检查网络状态")
         }
     }
 
-    fun shwoUnknownError() {
+    fun showUnknownError() {
         ToastUtils.showShort("发生未知错误,请稍后再试")
     }
 

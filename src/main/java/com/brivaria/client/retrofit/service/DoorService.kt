@@ -14,7 +14,7 @@ import com.brivaria.client.retrofit.entity.ApiHouseholdInfo
 import com.brivaria.client.retrofit.entity.ApiHouseholdList
 import com.brivaria.client.retrofit.entity.ApiNoticeList
 import com.brivaria.client.retrofit.entity.ApiOpenPassword
-import com.brivaria.client.retrofit.entity.ApiPasswrodRecordList
+import com.brivaria.client.retrofit.entity.ApiPasswordRecordList
 import com.brivaria.client.retrofit.entity.ApiReady
 import com.brivaria.client.retrofit.entity.ApiRoomList
 import com.brivaria.client.retrofit.entity.ApiVerifyList
@@ -92,7 +92,7 @@ interface DoorService {
         @Query("limit") limit: Int = 20):Call<ApiHouseholdList>
 
     @DELETE("/api/user/household/leave/{houseHoldId}")
-    fun houseoldLeave(@Path("houseHoldId") houseHoldId: Int,
+    fun householdLeave(@Path("houseHoldId") houseHoldId: Int,
                       @Query("sourceHouseHoldId") sourceHouseHoldId: Int): Call<ApiGeneral>
 
     @POST("/api/user/household/apply")
@@ -105,7 +105,7 @@ interface DoorService {
 
     @GET("/api/user/household/apply/list/{roomId}")
     fun verifyList(@Path("roomId") roomId: Int,
-                   @Query("houseHoldId") houseeHoldId: Int,
+                   @Query("houseHoldId") houseHoldId: Int,
                    @Query("page") page: Int = 1,
                    @Query("limit") limit: Int = 1000): Call<ApiVerifyList>
 
@@ -149,7 +149,7 @@ interface DoorService {
     @GET("/api/user/opendoor/password/history/{deviceUuid}")
     fun openPasswordList(@Path("deviceUuid") deviceUuid: String,
                          @Query("_id") _id: String = "",
-                         @Query("limit") limit: Int = 20): Call<ApiPasswrodRecordList>
+                         @Query("limit") limit: Int = 20): Call<ApiPasswordRecordList>
 
     @GET("/api/user/doorcard/list")
     fun doorcard(@Query("houseHoldId") houseHoldId: Int,
@@ -168,7 +168,7 @@ interface DoorService {
      */
     @GET("/api/key")
     fun key(@Query("deviceId") deviceId: String,
-            @Query("fromType") formType: Int = 0): Call<ApiBuildingList>
+            @Query("fromType") fromType: Int = 0): Call<ApiBuildingList>
 
     @POST("/api/user/doorguard/connected")
     fun connected(@Body bodyConnected: BodyConnected): Call<ApiGeneral>

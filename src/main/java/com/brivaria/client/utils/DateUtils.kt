@@ -3,9 +3,9 @@ package com.brivaria.client.utils
 import java.text.SimpleDateFormat
 import java.util.Date
 
-object DataUtils {
-    fun getDataString(data: Long): String {
+object DateUtils {
+    fun getDateString(date: Long): String {
         val format = SimpleDateFormat("yyyy-MM-dd HH:mm")
-        return format.format(Date(data))
+        return format.format(Date(date))
     }
 }

@@ -3,11 +3,11 @@ package com.brivaria.client.retrofit.entity
 import android.os.Parcel
 import android.os.Parcelable
 
-data class ApiPasswrodRecordList(
+data class ApiPasswordRecordList(
     val code: Int,
-    val list: List<PasswrodRecord>
+    val list: List<PasswordRecord>
 ) : Parcelable {
-    data class PasswrodRecord(
+    data class PasswordRecord(
         val key :String,
         val _id : String,
         val createDate : String
@@ -22,20 +22,20 @@ data class ApiPasswrodRecordList(
             return 0
         }
 
-        companion object CREATOR : Parcelable.Creator<PasswrodRecord> {
+        companion object CREATOR : Parcelable.Creator<PasswordRecord> {
             /**
              * All three strings are asserted non-null, so a record written with a null field
              * throws on read.
              */
-            override fun createFromParcel(parcel: Parcel): PasswrodRecord {
-                return PasswrodRecord(
+            override fun createFromParcel(parcel: Parcel): PasswordRecord {
+                return PasswordRecord(
                     parcel.readString()!!,
                     parcel.readString()!!,
                     parcel.readString()!!
                 )
             }
 
-            override fun newArray(size: Int): Array<PasswrodRecord?> {
+            override fun newArray(size: Int): Array<PasswordRecord?> {
                 return arrayOfNulls(size)
             }
         }
@@ -57,23 +57,23 @@ data class ApiPasswrodRecordList(
         return 0
     }
 
-    companion object CREATOR : Parcelable.Creator<ApiPasswrodRecordList> {
+    companion object CREATOR : Parcelable.Creator<ApiPasswordRecordList> {
         /**
          * Reads must follow the write layout: code, count, then exactly count records.
          */
-        override fun createFromParcel(parcel: Parcel): ApiPasswrodRecordList {
+        override fun createFromParcel(parcel: Parcel): ApiPasswordRecordList {
             val code = parcel.readInt()
             val listSize = parcel.readInt()
             // The count is used as the initial capacity, so a negative value throws
             // IllegalArgumentException.
-            val list = ArrayList<PasswrodRecord>(listSize)
+            val list = ArrayList<PasswordRecord>(listSize)
             (0 until listSize).forEach {
-                list.add(PasswrodRecord.createFromParcel(parcel))
+                list.add(PasswordRecord.createFromParcel(parcel))
             }
-            return ApiPasswrodRecordList(code, list)
+            return ApiPasswordRecordList(code, list)
         }
 
-        override fun newArray(size: Int): Array<ApiPasswrodRecordList?> {
+        override fun newArray(size: Int): Array<ApiPasswordRecordList?> {
             return arrayOfNulls(size)
         }
     }
