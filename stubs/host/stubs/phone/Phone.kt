@@ -54,7 +54,7 @@ import kotlin.system.exitProcess
 /** Points the app's setting at a free loopback port and runs the session in Robolectric. */
 fun main() {
     val port = ServerSocket(0).use { it.localPort }
-    System.setProperty("brivaria.deal", "http")
+    System.setProperty("brivaria.scheme", "http")
     System.setProperty("brivaria.host", "127.0.0.1")
     System.setProperty("brivaria.port", port.toString())
     System.setProperty("robolectric.usePreinstrumentedJars", "false")

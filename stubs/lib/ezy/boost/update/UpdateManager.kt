@@ -128,12 +128,12 @@ class UpdateManager private constructor(private val context: Context) {
     }
 
     /**
-     * The url through the app's server setting: the system properties brivaria.deal,
+     * The url through the app's server setting: the system properties brivaria.scheme,
      * brivaria.host and brivaria.port, when set, replace its scheme, host and port.
      */
     private fun serverUrl(url: String?): HttpUrl? {
         val builder = HttpUrl.parse(url ?: "")?.newBuilder() ?: return null
-        System.getProperty("brivaria.deal")?.let { builder.scheme(it) }
+        System.getProperty("brivaria.scheme")?.let { builder.scheme(it) }
         System.getProperty("brivaria.host")?.let { builder.host(it) }
         System.getProperty("brivaria.port")?.let { builder.port(it.toInt()) }
         return builder.build()

@@ -46,7 +46,7 @@ abstract class AppTest {
                 val probe = CommunityServer.start()
                 System.setProperty("brivaria.port", probe.port.toString())
                 probe.stop()
-                System.setProperty("brivaria.deal", "http")
+                System.setProperty("brivaria.scheme", "http")
                 System.setProperty("brivaria.host", "127.0.0.1")
             }
         }
@@ -57,7 +57,7 @@ abstract class AppTest {
     @Before
     fun startServer() {
         // A new process on a phone starts without a chosen building.
-        BuildingHelper::class.java.getDeclaredField("instances").apply { isAccessible = true }.set(null, null)
+        BuildingHelper::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         server = CommunityServer.start(System.getProperty("brivaria.port")!!.toInt())
     }
 

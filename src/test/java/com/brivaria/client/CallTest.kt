@@ -49,7 +49,7 @@ class CallTest : AppTest() {
         val call = ring(File(app.cacheDir, "door.png").apply { writeBytes(byteArrayOf(1, 2, 3)) })
         val screen = next<CallActivity>()
         assertEquals(summary, screen.text(R.id.tvAddr))
-        assertEquals(call.pic, screen.guid!!.pic)
+        assertEquals(call.pic, screen.bodyConnected!!.pic)
 
         screen.tap(R.id.ivAnswer)
         assertEquals(QNRoomState.CONNECTED, screen.engine!!.roomState)
@@ -78,7 +78,7 @@ class CallTest : AppTest() {
         assertTrue(popup.isFinishing)
         val screen = next<CallActivity>()
         assertEquals(summary, screen.text(R.id.tvAddr))
-        assertEquals(call.guid, screen.guid!!.guid)
+        assertEquals(call.guid, screen.bodyConnected!!.guid)
         assertFalse(screen.isFinishing)
     }
 

@@ -6,25 +6,25 @@ class BuildingHelper private constructor(){
     private var buildingInfo: ApiBuildingList.Page.Building? = null
 
     companion object {
-        private var instances: BuildingHelper? = null
+        private var instance: BuildingHelper? = null
 
         fun init(){
-            if (instances == null) {
-                instances = BuildingHelper()
+            if (instance == null) {
+                instance = BuildingHelper()
             }
         }
 
         @Synchronized
         fun get(): ApiBuildingList.Page.Building {
-            if (instances == null) return ApiBuildingList.Page.Building()
-            if (instances!!.buildingInfo == null) {
-                instances!!.buildingInfo = ApiBuildingList.Page.Building()
+            if (instance == null) return ApiBuildingList.Page.Building()
+            if (instance!!.buildingInfo == null) {
+                instance!!.buildingInfo = ApiBuildingList.Page.Building()
             }
-            return instances!!.buildingInfo!!
+            return instance!!.buildingInfo!!
         }
 
         fun update(info: ApiBuildingList.Page.Building){
-            instances!!.buildingInfo = info
+            instance!!.buildingInfo = info
         }
     }
 }

@@ -215,29 +215,29 @@ class AddHouseholdActivity: BaseActivity() {
                 return@setOnClickListener
             }
 
-            val householdInfo = Gson()
-            val h = LinkedHashMap<String, String>()
-            h["birthday"] = mHouseHold.birthday
-            h["idCardFront"] = ""
-            h["identityCode"] = etIDNumber.text.toString()
-            h["identityPeriod"] = ""
-            h["issuingAuthority"] = ""
-            h["mobile"] = etPhone.text.toString()
-            h["name"] = etName.text.toString()
-            h["nation"] = mHouseHold.nation
-            h["permanentAddress"] = etResidenceAddress.text.toString()
+            val gson = Gson()
+            val params = LinkedHashMap<String, String>()
+            params["birthday"] = mHouseHold.birthday
+            params["idCardFront"] = ""
+            params["identityCode"] = etIDNumber.text.toString()
+            params["identityPeriod"] = ""
+            params["issuingAuthority"] = ""
+            params["mobile"] = etPhone.text.toString()
+            params["name"] = etName.text.toString()
+            params["nation"] = mHouseHold.nation
+            params["permanentAddress"] = etResidenceAddress.text.toString()
             // Every value is sent as a string, including the numeric fields.
-            h["roomId"] = mHouseHold.roomId.toString()
-            h["sex"] = mHouseHold.sex
-            h["careType"] = mHouseHold.careType.toString()
-            h["customerType"] = mHouseHold.customerType.toString()
-            h["isForeign"] = mHouseHold.isForeign.toString()
+            params["roomId"] = mHouseHold.roomId.toString()
+            params["sex"] = mHouseHold.sex
+            params["careType"] = mHouseHold.careType.toString()
+            params["customerType"] = mHouseHold.customerType.toString()
+            params["isForeign"] = mHouseHold.isForeign.toString()
             // Re-putting "idCardFront" replaces the empty value set earlier, but LinkedHashMap
             // keeps the key at its first insertion position, so the JSON field order does not
             // change.
-            h["idCardFront"] = mHouseHold.idCardFront
-            h["sourceHouseHoldId"] = mHouseHold.sourceHouseHoldId.toString()
-            val toJson = householdInfo.toJson(h)
+            params["idCardFront"] = mHouseHold.idCardFront
+            params["sourceHouseHoldId"] = mHouseHold.sourceHouseHoldId.toString()
+            val toJson = gson.toJson(params)
 
             val body = RequestBody.create(MediaType.parse("application/json;charset=UTF-8"), toJson)
             val dialog = DialogUtils.showProgressDialog(this, "请稍候" )
@@ -305,7 +305,7 @@ class AddHouseholdActivity: BaseActivity() {
                         // Each field that is missing from words_result becomes "", so the submit
                         // check catches it later.
                         val name = wordsResult.optJSONObject("姓名")?.optString("words") ?:""
-                        val mZu = wordsResult.optJSONObject("民族")?.optString("words") ?:""
+                        val nation = wordsResult.optJSONObject("民族")?.optString("words") ?:""
                         val address = wordsResult.optJSONObject("住址")?.optString("words") ?:""
                         val identityCode = wordsResult.optJSONObject("公民身份号码")?.optString("words") ?:""
                         val birthday = wordsResult.optJSONObject("出生")?.optString("words") ?:""
@@ -315,8 +315,8 @@ class AddHouseholdActivity: BaseActivity() {
                         etIDNumber.setText(identityCode)
                         etResidenceAddress.setText(address)
 
-                        tvNation.text = mZu
-                        mHouseHold.nation= mZu
+                        tvNation.text = nation
+                        mHouseHold.nation= nation
 
                         tvGender.text = sex
                         mHouseHold.sex = sex
@@ -325,8 +325,8 @@ class AddHouseholdActivity: BaseActivity() {
                         // e.g. "19900105" becomes "1990-01-05", the same format the date picker
                         // produces. An unreadable date leaves it empty, to be picked by hand.
                         val date = TimeUtils.string2Date(birthday, SimpleDateFormat("yyyyMMdd"))
-                        val dd = date?.let { TimeUtils.date2String(it, SimpleDateFormat("yyyy-MM-dd")) } ?: ""
-                        mHouseHold.birthday = dd
+                        val formattedBirthday = date?.let { TimeUtils.date2String(it, SimpleDateFormat("yyyy-MM-dd")) } ?: ""
+                        mHouseHold.birthday = formattedBirthday
                         tvBirthday.text = mHouseHold.birthday
 
                         // After recognition the manual form is shown so the filled fields can be

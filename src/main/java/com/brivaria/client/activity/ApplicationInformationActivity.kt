@@ -148,10 +148,10 @@ class ApplicationInformationActivity : BaseActivity() {
                                 override fun onResponse(call: okhttp3.Call?, response: okhttp3.Response?) {
                                     dialog.dismiss()
                                     try {
-                                        val t = response!!.body()!!.string()
+                                        val body = response!!.body()!!.string()
                                         // A missing or empty url ends the flow here with no
                                         // message to the user.
-                                        val url = JSONObject(t).optString("url", "")
+                                        val url = JSONObject(body).optString("url", "")
                                         if (url.isNotEmpty()) {
                                             identificationCard(url)
                                         }
@@ -311,20 +311,20 @@ class ApplicationInformationActivity : BaseActivity() {
                             if (code == 0) {
                                 // data is a JSON string. words_result maps each Chinese card label
                                 // to an object whose "words" field holds the recognised text.
-                                val di = JSONObject(response?.body()!!.data).optJSONObject("words_result")
-                                if (di == null) {
+                                val wordsResult = JSONObject(response?.body()!!.data).optJSONObject("words_result")
+                                if (wordsResult == null) {
                                     ToastUtils.showShort("识别失败")
                                     return@runOnUiThread
                                 }
-                                XLog.d(di.toString())
+                                XLog.d(wordsResult.toString())
                                 // A missing label yields "", so fields the card did not return are
                                 // cleared rather than left as they were.
-                                val name = di.optJSONObject("姓名")?.optString("words") ?: ""
-                                val nation = di.optJSONObject("民族")?.optString("words") ?: ""
-                                val address = di.optJSONObject("住址")?.optString("words") ?: ""
-                                val iDNumber = di.optJSONObject("公民身份号码")?.optString("words") ?: ""
-                                val birthday = di.optJSONObject("出生")?.optString("words") ?: ""
-                                val gender = di.optJSONObject("性别")?.optString("words") ?: ""
+                                val name = wordsResult.optJSONObject("姓名")?.optString("words") ?: ""
+                                val nation = wordsResult.optJSONObject("民族")?.optString("words") ?: ""
+                                val address = wordsResult.optJSONObject("住址")?.optString("words") ?: ""
+                                val iDNumber = wordsResult.optJSONObject("公民身份号码")?.optString("words") ?: ""
+                                val birthday = wordsResult.optJSONObject("出生")?.optString("words") ?: ""
+                                val gender = wordsResult.optJSONObject("性别")?.optString("words") ?: ""
 
 
                                 etName.setText(name)

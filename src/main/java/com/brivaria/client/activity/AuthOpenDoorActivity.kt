@@ -86,15 +86,15 @@ class AuthOpenDoorActivity : BaseActivity() {
                 })
         }
         mLLTime.setOnClickListener {
-            val cal1 = GregorianCalendar()
-            val cal2 = GregorianCalendar()
-            var c: Calendar =GregorianCalendar()
+            val maxDate = GregorianCalendar()
+            val minDate = GregorianCalendar()
+            var selectedDate: Calendar =GregorianCalendar()
             // The picker allows years from 1900 to 2050. The month and day bounds keep today's
             // values, and it opens on the current date.
-            cal1.set(Calendar.YEAR, 2050)
-            cal2.set(Calendar.YEAR, 1900)
-            c.timeInMillis = System.currentTimeMillis()
-            var dialog=DatePickerDialogHandler.newInstance(this, cal2, cal1, c, object :DatePickerDialogHandler.OnClickListener{
+            maxDate.set(Calendar.YEAR, 2050)
+            minDate.set(Calendar.YEAR, 1900)
+            selectedDate.timeInMillis = System.currentTimeMillis()
+            var dialog=DatePickerDialogHandler.newInstance(this, minDate, maxDate, selectedDate, object :DatePickerDialogHandler.OnClickListener{
                 override fun onClick(dialog: DatePickerDialog?, year: Int, month: Int, day: Int) {
                     // The picker's month is zero-based, so index 0 is written as "01".
                     val str = String.format("%04d-%02d-%02d", year, month + 1, day)

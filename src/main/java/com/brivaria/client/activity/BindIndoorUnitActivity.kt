@@ -54,11 +54,11 @@ class BindIndoorUnitActivity : BaseActivity(), QRCodeReaderView.OnQRCodeReadList
      * The decoder reports a result for every frame that holds a code. This flag lets only the
      * first read start a request; a network failure clears it so the next scan tries again.
      */
-    var b = false
+    var isBinding = false
 
     override fun onQRCodeRead(text: String?, points: Array<out PointF>?) {
-        if (b) return
-        b = true
+        if (isBinding) return
+        isBinding = true
         val progress = DialogUtils.showProgressDialog(this, "请稍候...")
         RetrofitHelper.service(UserService::class.java)
                 .bindingIndoorUnit(ReqBodyBindingIndoorUnit(houseHoldId, 1, text, roomId))
@@ -68,7 +68,7 @@ class BindIndoorUnitActivity : BaseActivity(), QRCodeReaderView.OnQRCodeReadList
                         ToastUtils.showShort("发生网络错误")
                         XLog.d("", t)
                         progress.dismiss()
-                        b = false
+                        isBinding = false
                     }
 
                     override fun onResponse(call: Call<ApiGeneral>, response: Response<ApiGeneral>) {

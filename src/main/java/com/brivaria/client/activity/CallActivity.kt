@@ -41,7 +41,7 @@ import retrofit2.Response
 
 class CallActivity : BaseActivity() {
 
-    var guid: BodyConnected? = null
+    var bodyConnected: BodyConnected? = null
 
     var engine: QNRTCEngine? = null
 
@@ -74,7 +74,7 @@ class CallActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        guid = intent.getParcelableExtra<BodyConnected>("data")
+        bodyConnected = intent.getParcelableExtra<BodyConnected>("data")
         summary = intent.getStringExtra("summary") ?: ""
         // Lets an incoming call show over the lock screen, turn the screen on and keep it on.
         window.addFlags(
@@ -92,7 +92,7 @@ class CallActivity : BaseActivity() {
         handler?.postDelayed({
             try {
                 if (isCalling) {
-                    ringtone = defaultCallMediaPlayer(application, RingtoneManager.TYPE_RINGTONE)
+                    ringtone = playDefaultRingtone(application, RingtoneManager.TYPE_RINGTONE)
                 }
             } catch (e: java.lang.Exception) {
                 // Failures while starting the ringtone are only logged, so the call screen stays
@@ -104,7 +104,7 @@ class CallActivity : BaseActivity() {
         val tvAddr = findViewById<TextView>(R.id.tvAddr)
         tvAddr.text = summary
         // With no picture URL, the logo placeholder is shown.
-        val imageUrl = guid?.pic ?: ""
+        val imageUrl = bodyConnected?.pic ?: ""
         val ivSnapping = findViewById<ImageView>(R.id.ivSnapping)
         RetrofitHelper.bitmap(imageUrl, ivSnapping, R.mipmap.logo_512x512)
 
@@ -112,7 +112,7 @@ class CallActivity : BaseActivity() {
         (application as AppContext).push.clearNotifications()
     }
 
-    fun initVideo2() {
+    fun initVideo() {
         val qnrtcEngine = QNRTCEngine.createEngine(this, QNRTCSetting())
         qnrtcEngine.setAutoSubscribe(true)
         qnrtcEngine.setEventListener(object : QNRTCEngineEventListener {
@@ -200,12 +200,12 @@ class CallActivity : BaseActivity() {
 
             // The engine and its listener must exist before joinRoom, or room events would be
             // missed.
-            initVideo2()
-            engine?.joinRoom(guid?.clientQiniuToken)
+            initVideo()
+            engine?.joinRoom(bodyConnected?.clientQiniuToken)
 
 
             val doorService = RetrofitHelper.service(DoorService::class.java)
-            doorService.connected(guid!!).enqueue(object : Callback<ApiGeneral> {
+            doorService.connected(bodyConnected!!).enqueue(object : Callback<ApiGeneral> {
                 override fun onFailure(call: Call<ApiGeneral>?, t: Throwable?) {
                     progressDialog!!.dismiss()
                     ToastUtils.showShort("发生错误")
@@ -244,7 +244,7 @@ class CallActivity : BaseActivity() {
             }
             val doorService = RetrofitHelper.service(DoorService::class.java)
             // The activity finishes whether the hang-up request succeeds or fails.
-            doorService.handoff(guid!!).enqueue(object : Callback<ApiGeneral> {
+            doorService.handoff(bodyConnected!!).enqueue(object : Callback<ApiGeneral> {
                 override fun onFailure(call: Call<ApiGeneral>?, t: Throwable?) {
                     progressDialog!!.dismiss()
                     finish()
@@ -261,7 +261,7 @@ class CallActivity : BaseActivity() {
     fun open() {
         val pd = DialogUtils.showProgressDialog(this, "正在开门请稍候")
         val doorService = RetrofitHelper.service(DoorService::class.java)
-        doorService.open(guid!!).enqueue(object : Callback<ApiGeneral> {
+        doorService.open(bodyConnected!!).enqueue(object : Callback<ApiGeneral> {
             override fun onFailure(call: Call<ApiGeneral>?, t: Throwable?) {
                 pd.dismiss()
                 ToastUtils.showShort("开门失败")
@@ -287,9 +287,9 @@ class CallActivity : BaseActivity() {
     override fun onResume() {
         super.onResume()
         // Runs on every resume, not only the first. expireTime is compared with epoch
-        // milliseconds, and a missing guid counts as 0, so the call is treated as expired and
-        // closed.
-        if ((guid?.expireTime ?: 0) < System.currentTimeMillis()) {
+        // milliseconds, and a missing bodyConnected counts as 0, so the call is treated as expired
+        // and closed.
+        if ((bodyConnected?.expireTime ?: 0) < System.currentTimeMillis()) {
             ToastUtils.showShort("当前通话已失效")
             finish()
         }
@@ -348,7 +348,7 @@ class CallActivity : BaseActivity() {
      * @param type RingtoneManager.TYPE_RINGTONE或RingtoneManager.TYPE_NOTIFICATION
      */
     @Throws(Exception::class)
-    fun defaultCallMediaPlayer(ctx: Context, type: Int): Ringtone {
+    fun playDefaultRingtone(ctx: Context, type: Int): Ringtone {
         val defaultRingtoneUri = getDefaultRingtoneUri(ctx, type)
         val ringtone = RingtoneManager.getRingtone(ctx, defaultRingtoneUri)
         ringtone.play()

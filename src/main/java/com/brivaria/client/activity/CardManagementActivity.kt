@@ -28,7 +28,7 @@ import retrofit2.Response
 
 class CardManagementActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
 
-    var parcelableExtra: Building? = null
+    var building: Building? = null
 
     var list: List<Card>? = null//列表数据
 
@@ -48,7 +48,7 @@ class CardManagementActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListe
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_card_management)
-        parcelableExtra = intent.getParcelableExtra("body") as Building?
+        building = intent.getParcelableExtra("body") as Building?
         initToolbar("我的门禁卡")
         initView()
         onRefresh()
@@ -72,7 +72,7 @@ class CardManagementActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListe
         // Both !! are outside the callbacks' try, so a missing extra or houseHoldId throws here
         // instead of showing the retry view.
         RetrofitHelper.service(DoorService::class.java)
-                .doorcard(parcelableExtra!!.houseHoldId!!)
+                .doorcard(building!!.houseHoldId!!)
                 .enqueue(object : Callback<ApiCard> {
                     override fun onFailure(call: Call<ApiCard>?, t: Throwable?) {
                         // Cleared on every outcome so the spinner never stays on after the request

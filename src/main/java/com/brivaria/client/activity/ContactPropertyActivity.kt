@@ -44,14 +44,14 @@ class ContactPropertyActivity : BaseActivity() {
                 return@setOnClickListener
             }
             val dialog = DialogUtils.showProgressDialog(this, "请稍候")
-            val req = RConifg.get(mRealm)
+            val config = RConifg.get(mRealm)
             // A linked map keeps insertion order, so the JSON fields come out as content, mobile,
             // roomId, all as strings.
             val data = linkedMapOf<String, String>()
             data.put("content", etContent.text.toString())
             data.put("mobile", etContactInformation.text.toString())
             // Without a stored config or roomId, the request still goes out with roomId "0".
-            data.put("roomId", if (req == null || req.roomId == null) "0" else req.roomId.toString())
+            data.put("roomId", if (config == null || config.roomId == null) "0" else config.roomId.toString())
 
             val body = RequestBody.create(MediaType.parse("application/json;charset=UTF-8"), Gson().toJson(data))
             RetrofitHelper.service(UserService::class.java)

@@ -101,8 +101,8 @@ class DoNotDisturbActivity : BaseActivity() {
                             }
                             // The action is MineFragment's simple class name, so only a receiver
                             // registered under that exact string hears this.
-                            val fragment = MineFragment::class.java.simpleName
-                            val broadcast = Intent(fragment)
+                            val action = MineFragment::class.java.simpleName
+                            val broadcast = Intent(action)
                             LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(broadcast)
                         }
                     }

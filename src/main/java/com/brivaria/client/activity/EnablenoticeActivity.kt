@@ -43,24 +43,24 @@ import retrofit2.Response
 class EnablenoticeActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
     companion object {
         /**
-         * A null roomIdx reaches onCreate as the default 0.
+         * A null roomId reaches onCreate as the default 0.
          */
-        fun start(context: Context, roomIdx: Int?) {
+        fun start(context: Context, roomId: Int?) {
             val intent = Intent(context, EnablenoticeActivity::class.java)
-            intent.putExtra("roomIdx", roomIdx)
+            intent.putExtra("roomIdx", roomId)
             context.startActivity(intent)
 
         }
     }
 
-    var roomIdx = 0
+    var roomId = 0
     var pageIndex: Int =1
      var list: MutableList<ApiHouseholdList.Page.Household> = ArrayList()
     var mSearch=""
     lateinit var broadcastReceiver: BroadcastReceiver
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        roomIdx = intent.getIntExtra("roomIdx", 0)
+        roomId = intent.getIntExtra("roomIdx", 0)
         setContentView(R.layout.activity_households)
         initToolbar("实时通话")
         initView()
@@ -127,7 +127,7 @@ class EnablenoticeActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListene
         // A reply counts only while its page and search text are still the ones shown.
         val page = pageIndex
         val search = mSearch
-        RetrofitHelper.service(DoorService::class.java).householdList(roomIdx,mSearch, pageIndex).enqueue(
+        RetrofitHelper.service(DoorService::class.java).householdList(roomId,mSearch, pageIndex).enqueue(
                 object : Callback<ApiHouseholdList> {
                     override fun onFailure(call: Call<ApiHouseholdList>?, t: Throwable?) {
                         swipeRefreshLayout.isRefreshing = false
@@ -187,7 +187,7 @@ class EnablenoticeActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListene
         /**
          * Index is customerType minus one.
          */
-        val nations = arrayOf("业主","家人","代理人","租客","临时客人")
+        val customerTypes = arrayOf("业主","家人","代理人","租客","临时客人")
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SimpleViewHolder {
             return SimpleViewHolder(layoutInflater.inflate(R.layout.item_text_two, parent, false))
         }
@@ -203,7 +203,7 @@ class EnablenoticeActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListene
                     // customerType is used 1-based: 1 picks the first label and 5 the last. The
                     // colour span starts right after the name, so only the bracketed type is
                     // tinted; for a two-character name it runs from index 2 to the end.
-                    val builder = SpannableStringBuilder("${item.name}（${nations[item.customerType-1]}）")
+                    val builder = SpannableStringBuilder("${item.name}（${customerTypes[item.customerType-1]}）")
                     builder.setSpan(ForegroundColorSpan(ContextCompat.getColor( this@EnablenoticeActivity, R.color.colorPrimary)),
                             item.name.length, builder.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                     tvItemText.text = builder

@@ -51,7 +51,7 @@ class FeedbackActivity : BaseActivity() {
                 ToastUtils.showShort("请输入反馈内容")
                 return@setOnClickListener
             }
-            val materialDialog = DialogUtils.showProgressDialog(this, "请稍候")
+            val progressDialog = DialogUtils.showProgressDialog(this, "请稍候")
 
             val jsonMap = mutableMapOf<String, String>()
             jsonMap["content"] = etContent.text.toString().trim()
@@ -65,13 +65,13 @@ class FeedbackActivity : BaseActivity() {
             call.enqueue(object : Callback<ApiGeneral> {
                 override fun onFailure(call: Call<ApiGeneral>, t: Throwable) {
                     TipsUtil.showFailure()
-                    materialDialog.dismiss()
+                    progressDialog.dismiss()
                 }
 
                 override fun onResponse(call: Call<ApiGeneral>, response: Response<ApiGeneral>) {
                     // Dismissed before the body is read, so the dialog also closes when reading it
                     // fails.
-                    materialDialog.dismiss()
+                    progressDialog.dismiss()
                     try {
                         // A response without a body, such as one with an error status, makes this
                         // throw; the catch below then shows the generic error toast.

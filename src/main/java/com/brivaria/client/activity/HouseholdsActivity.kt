@@ -44,7 +44,7 @@ import retrofit2.Response
  */
 class HouseholdsActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
 
-    var roomIdx: Int = 0
+    var roomId: Int = 0
 
     var houseHoldId: Int = 0
 
@@ -59,7 +59,7 @@ class HouseholdsActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // A missing extra reads as 0 for both ids.
-        roomIdx = intent.getIntExtra("roomIdx", 0)
+        roomId = intent.getIntExtra("roomIdx", 0)
         houseHoldId = intent.getIntExtra("houseHoldId", 0)
         setContentView(R.layout.activity_households)
         initToolbar("住户管理")
@@ -88,7 +88,7 @@ class HouseholdsActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener 
             title = "添加住户"
             setOnMenuItemClickListener {
                 // The activity-level household id is passed on, not any list item's.
-                AddHouseholdActivity.start(this@HouseholdsActivity, roomIdx, this@HouseholdsActivity.houseHoldId)
+                AddHouseholdActivity.start(this@HouseholdsActivity, roomId, this@HouseholdsActivity.houseHoldId)
                 true
             }
         }
@@ -151,7 +151,7 @@ class HouseholdsActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener 
         val page = pageIndex
         val search = mSearch
         RetrofitHelper.service(DoorService::class.java)
-                .householdList(roomIdx, mSearch, pageIndex)
+                .householdList(roomId, mSearch, pageIndex)
                 .enqueue(object : Callback<ApiHouseholdList> {
 
                     override fun onFailure(call: Call<ApiHouseholdList>, t: Throwable) {
@@ -209,9 +209,9 @@ class HouseholdsActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener 
 
 
     companion object {
-        fun start(context: Context, roomIdx: Int?, houseHoldId: Int) {
+        fun start(context: Context, roomId: Int?, houseHoldId: Int) {
             val intent = Intent(context, HouseholdsActivity::class.java)
-            intent.putExtra("roomIdx", roomIdx)
+            intent.putExtra("roomIdx", roomId)
             intent.putExtra("houseHoldId", houseHoldId)
             context.startActivity(intent)
         }
@@ -222,7 +222,7 @@ class HouseholdsActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener 
          * Indexed by customerType - 1, so customerType must be 1 to 5; other values throw out of
          * range.
          */
-        val nations = arrayOf("业主", "家人", "代理人", "租客", "临时客人")
+        val customerTypes = arrayOf("业主", "家人", "代理人", "租客", "临时客人")
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SimpleViewHolder {
             return SimpleViewHolder(layoutInflater.inflate(R.layout.item_text_two, parent, false))
         }
@@ -230,7 +230,7 @@ class HouseholdsActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener 
         override fun onBindViewHolder(holder: SimpleViewHolder, position: Int) {
             holder.itemView.run {
                 list[position]?.apply {
-                    val message = SpannableStringBuilder("${name}（${nations[customerType - 1]}）")
+                    val message = SpannableStringBuilder("${name}（${customerTypes[customerType - 1]}）")
                     // Colours only the bracketed type label after the name, e.g. a 2-character
                     // name in a 6-character message spans 2 to 6.
                     message.setSpan(ForegroundColorSpan(ContextCompat.getColor(this@HouseholdsActivity, R.color.colorPrimary)), name.length, message.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)

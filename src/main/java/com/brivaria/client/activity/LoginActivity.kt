@@ -94,12 +94,12 @@ class LoginActivity : BaseActivity() {
             val userService = RetrofitHelper.service(UserService::class.java)
 
             val gson = Gson()
-            val rhashMap: MutableMap<String, String> = mutableMapOf()
+            val params: MutableMap<String, String> = mutableMapOf()
 
-            rhashMap["mobile"] = findViewById<EditText>(R.id.etUserName).text.toString()
-            rhashMap["password"] = findViewById<EditText>(R.id.etPassword).text.toString()
+            params["mobile"] = findViewById<EditText>(R.id.etUserName).text.toString()
+            params["password"] = findViewById<EditText>(R.id.etPassword).text.toString()
 
-            val json = gson.toJson(rhashMap)
+            val json = gson.toJson(params)
             val requestBody = RequestBody.create(MediaType.parse("application/json;charset=UTF-8"), json)
             userService.login(requestBody).enqueue(object : Callback<ApiUserLogin> {
                 override fun onResponse(call: Call<ApiUserLogin>?, response: Response<ApiUserLogin>?) {

@@ -30,9 +30,9 @@ class SelectAlleRoomyActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshList
     companion object {
         const val UPPER_STORY = "upperStory"
 
-        fun start(context: Context, citi: ApiBuildingList.Page.Building) {
+        fun start(context: Context, building: ApiBuildingList.Page.Building) {
             val intent = Intent(context, SelectAlleRoomyActivity::class.java)
-            intent.putExtra(UPPER_STORY, citi)
+            intent.putExtra(UPPER_STORY, building)
             context.startActivity(intent)
         }
     }

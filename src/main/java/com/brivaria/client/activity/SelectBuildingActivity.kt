@@ -45,10 +45,10 @@ class SelectBuildingActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListe
     companion object {
         const val UPPER_STORY: String = "upperStory"
 
-        fun start(context: Context, citi: ApiAlleyList.Page.Alley) {
+        fun start(context: Context, alley: ApiAlleyList.Page.Alley) {
             val starter = Intent(context, SelectBuildingActivity::class.java)
             // Alley must be Parcelable, or this cast throws before the activity starts.
-            starter.putExtra(UPPER_STORY, citi as Parcelable)
+            starter.putExtra(UPPER_STORY, alley as Parcelable)
             context.startActivity(starter)
         }
     }

@@ -124,16 +124,16 @@ class SelectCityActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener 
         override fun getItemCount(): Int = list?.size ?: 0
 
         override fun onBindViewHolder(holder: SimpleViewHolder, position: Int) = holder.itemView.run {
-            val citi = list!![position]!!
-            tvItemText.text = "${citi.city}"
+            val city = list!![position]!!
+            tvItemText.text = "${city.city}"
             setOnClickListener {
                 /// 通知apply activity 更新city
                 val intent = Intent(ApplyCheckInActivity::class.java.simpleName)
                 // Despite the key name, the extra carries the whole City object, not just a code.
-                intent.putExtra("cityCode", citi)
+                intent.putExtra("cityCode", city)
                 LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(intent)
 
-                SelectEstateActivity.start(this@SelectCityActivity, citi)
+                SelectEstateActivity.start(this@SelectCityActivity, city)
             }
         }
     }

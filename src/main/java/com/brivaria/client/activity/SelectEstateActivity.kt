@@ -168,9 +168,9 @@ class SelectEstateActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListene
 
         const val UPPER_STORY = "upperStory"
 
-        fun start(context: Context, citi: ApiExistcityList.City) {
+        fun start(context: Context, city: ApiExistcityList.City) {
             val intent = Intent(context, SelectEstateActivity::class.java)
-            intent.putExtra(UPPER_STORY, citi)
+            intent.putExtra(UPPER_STORY, city)
             context.startActivity(intent)
         }
     }

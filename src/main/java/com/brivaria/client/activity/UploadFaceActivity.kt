@@ -68,19 +68,19 @@ class UploadFaceActivity : BaseActivity() {
                         var rotate = ImageUtils.rotate(bitmap, degree, bitmap.width / 2f, bitmap.height / 2f)
 
                         // Scale down to at most 1080px wide, never up
-                        var kk = 1080 / rotate.width.toFloat()
-                        if (kk > 1)
-                            kk = 1f
-                        // A 4000×3000 photo gives kk = 0.27 and is saved at 1080×810. A 720px-wide
-                        // photo keeps kk = 1 and its size.
-                        val bitmap1 = ImageUtils.compressByScale(rotate, kk, kk)
-                        XLog.d("scaleImage " + bitmap1.width + " " + bitmap1.height)
+                        var scale = 1080 / rotate.width.toFloat()
+                        if (scale > 1)
+                            scale = 1f
+                        // A 4000×3000 photo gives scale = 0.27 and is saved at 1080×810. A 720px-wide
+                        // photo keeps scale = 1 and its size.
+                        val scaledBitmap = ImageUtils.compressByScale(rotate, scale, scale)
+                        XLog.d("scaleImage " + scaledBitmap.width + " " + scaledBitmap.height)
                         // The copy goes to the app cache under the picked file's name, so picking
                         // the same file again writes to the same path.
-                        val file1 = File(PathUtils.getInternalAppCachePath() + "/" + file.name)
-                        ImageUtils.save(bitmap1, file1, Bitmap.CompressFormat.JPEG)
+                        val cacheFile = File(PathUtils.getInternalAppCachePath() + "/" + file.name)
+                        ImageUtils.save(scaledBitmap, cacheFile, Bitmap.CompressFormat.JPEG)
 
-                        RetrofitHelper.uploadFile(file1, object : okhttp3.Callback {
+                        RetrofitHelper.uploadFile(cacheFile, object : okhttp3.Callback {
                             override fun onFailure(call: okhttp3.Call?, e: IOException?) {
                                 progress.dismiss()
                                 TipsUtil.showFailure()

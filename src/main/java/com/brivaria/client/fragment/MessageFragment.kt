@@ -93,8 +93,8 @@ class MessageFragment : BaseFragment() {
         mRecyclerViewOne.run {
             layoutManager = GridLayoutManager(this@MessageFragment.context!!, 2, GridLayoutManager.VERTICAL, false)
             if (itemDecorationCount == 0) addItemDecoration(GridDividerItemDecoration(1, ContextCompat.getColor(mActivity!!, R.color.divider)))
-            adapter = GridAdapter()
-            (adapter as GridAdapter).mListen = {
+            adapter = DoorGridAdapter()
+            (adapter as DoorGridAdapter).mListen = {
                 if (currentBuilding!!.customerType == 1) {
                     when (it) {
                         0 -> {
@@ -127,8 +127,8 @@ class MessageFragment : BaseFragment() {
         mRecyclerViewTwo.run {
             layoutManager = GridLayoutManager(this@MessageFragment.context!!, 2, GridLayoutManager.VERTICAL, false)
             if (itemDecorationCount == 0) addItemDecoration(GridDividerItemDecoration(1, ContextCompat.getColor(mActivity!!, R.color.divider)))
-            adapter = GridAdapterTwo()
-            (adapter as GridAdapterTwo).mListen = {
+            adapter = ServiceGridAdapter()
+            (adapter as ServiceGridAdapter).mListen = {
                 if (currentBuilding!!.customerType == 1) {
                     when (it) {
                         0 -> {
@@ -230,19 +230,19 @@ class MessageFragment : BaseFragment() {
         }
     }
 
-    // namesOne/imgsOne and namesTwo/imgsTwo are paired by index. Each pair must keep the same
-    // length and order, or binding shows mismatched icons or goes out of bounds.
-    inner class GridAdapter : RecyclerView.Adapter<SimpleViewHolder>() {
+    // ownerNames/ownerImgs and otherNames/otherImgs are paired by index. Each pair must keep the
+    // same length and order, or binding shows mismatched icons or goes out of bounds.
+    inner class DoorGridAdapter : RecyclerView.Adapter<SimpleViewHolder>() {
 
-        val namesOne = listOf("远程开门", "密码开门", "授权开门", "开门记录")
-        val imgsOne = listOf(R.mipmap.ic_yuancheng_154x154, R.mipmap.ic_mimakaimen_154x154,
+        val ownerNames = listOf("远程开门", "密码开门", "授权开门", "开门记录")
+        val ownerImgs = listOf(R.mipmap.ic_yuancheng_154x154, R.mipmap.ic_mimakaimen_154x154,
                 R.mipmap.ic_shouquan_154x154, R.mipmap.ic_kaimenjilu_154x154)
-        val namesTwo = listOf("开门记录")
-        val imgsTwo = listOf(R.mipmap.ic_kaimenjilu_154x154)
+        val otherNames = listOf("开门记录")
+        val otherImgs = listOf(R.mipmap.ic_kaimenjilu_154x154)
 
         override fun getItemCount(): Int {
             // Re-evaluated on every layout pass. Type 1 gives 4 cells, any other type gives 1.
-            return if (currentBuilding!!.customerType == 1) namesOne.size else namesTwo.size
+            return if (currentBuilding!!.customerType == 1) ownerNames.size else otherNames.size
         }
 
         lateinit var mListen: (Int) -> Unit
@@ -254,11 +254,11 @@ class MessageFragment : BaseFragment() {
         override fun onBindViewHolder(holder: SimpleViewHolder, position: Int) {
             holder.itemView.run {
                 if (currentBuilding!!.customerType == 1) {
-                    mImgIcon.setImageResource(imgsOne[position])
-                    mTvName.text = namesOne[position]
+                    mImgIcon.setImageResource(ownerImgs[position])
+                    mTvName.text = ownerNames[position]
                 } else {
-                    mImgIcon.setImageResource(imgsTwo[position])
-                    mTvName.text = namesTwo[position]
+                    mImgIcon.setImageResource(otherImgs[position])
+                    mTvName.text = otherNames[position]
                 }
                 // Reports the bound position to mListen. mListen must be assigned before the first
                 // click.
@@ -268,21 +268,21 @@ class MessageFragment : BaseFragment() {
 
     }
 
-    inner class GridAdapterTwo : RecyclerView.Adapter<SimpleViewHolder>() {
+    inner class ServiceGridAdapter : RecyclerView.Adapter<SimpleViewHolder>() {
 
-        val namesOne = listOf("住户管理", "审核住户", "联系物业", "通知公告", "视频对讲", "室内机绑定", "视频监控")
+        val ownerNames = listOf("住户管理", "审核住户", "联系物业", "通知公告", "视频对讲", "室内机绑定", "视频监控")
         /**
          * The 视频对讲 and 室内机绑定 entries share the ic_tonghua icon.
          */
-        val imgsOne = listOf(R.mipmap.ic_zhuhuguanli_154x154, R.mipmap.ic_shenhe_154x154,
+        val ownerImgs = listOf(R.mipmap.ic_zhuhuguanli_154x154, R.mipmap.ic_shenhe_154x154,
                 R.mipmap.ic_lianxi_154x154, R.mipmap.ic_tongzhi_154x154, R.mipmap.ic_tonghua,
                 R.mipmap.ic_tonghua, R.mipmap.ic_shipin_154x154)
-        val namesTwo = listOf("联系物业", "通知公告")
-        val imgsTwo = listOf(R.mipmap.ic_lianxi_154x154, R.mipmap.ic_tongzhi_154x154)
+        val otherNames = listOf("联系物业", "通知公告")
+        val otherImgs = listOf(R.mipmap.ic_lianxi_154x154, R.mipmap.ic_tongzhi_154x154)
 
         override fun getItemCount(): Int {
             // Type 1 gives 7 − 1 = 6 cells; any other type gives 2.
-            return if (currentBuilding!!.customerType == 1) namesOne.size - 1 else namesTwo.size
+            return if (currentBuilding!!.customerType == 1) ownerNames.size - 1 else otherNames.size
         }
 
         lateinit var mListen: (Int) -> Unit
@@ -294,11 +294,11 @@ class MessageFragment : BaseFragment() {
         override fun onBindViewHolder(holder: SimpleViewHolder, position: Int) {
             holder.itemView.run {
                 if (currentBuilding!!.customerType == 1) {
-                    mImgIcon.setImageResource(imgsOne[position])
-                    mTvName.text = namesOne[position]
+                    mImgIcon.setImageResource(ownerImgs[position])
+                    mTvName.text = ownerNames[position]
                 } else {
-                    mImgIcon.setImageResource(imgsTwo[position])
-                    mTvName.text = namesTwo[position]
+                    mImgIcon.setImageResource(otherImgs[position])
+                    mTvName.text = otherNames[position]
                 }
                 setOnClickListener { mListen(position) }
             }

@@ -92,10 +92,10 @@ class PortkeysFragment : BaseFragment() {
                 updateCurrentBuilding()
             }
         }
-        val m = LocalBroadcastManager.getInstance(activity!!)
+        val localBroadcastManager = LocalBroadcastManager.getInstance(activity!!)
         // The action string is this class's simple name, so senders must use PortkeysFragment's
         // simple name to trigger a refresh.
-        m.registerReceiver(receiver, IntentFilter(javaClass.simpleName))
+        localBroadcastManager.registerReceiver(receiver, IntentFilter(javaClass.simpleName))
     }
 
     override fun onResume() {
@@ -150,25 +150,25 @@ class PortkeysFragment : BaseFragment() {
 
         // the saved room is used only if exactly one building matches it, otherwise the first building
         currentBuilding = if (conifg != null && conifg.roomId != null) {
-            var r: ApiBuildingList.Page.Building? = null
+            var match: ApiBuildingList.Page.Building? = null
             var flag = false
-            // With two or more matches r ends up null, so one match gives that item and two
+            // With two or more matches, match ends up null, so one match gives that item and two
             // matches fall back to list[0].
             body.page?.list?.forEach {
                 if (it?.roomId == conifg.roomId && it?.estateId == conifg.currentEstateId) {
                     if (!flag) {
-                        r = it
+                        match = it
                         flag = true
                     } else {
-                        r = null
+                        match = null
                     }
                 }
             }
 
-            if (r == null) {
+            if (match == null) {
                 body.page!!.list!![0]!!
             } else
-                r
+                match
         } else {
             body.page!!.list!![0]!!
         }
@@ -212,12 +212,12 @@ class PortkeysFragment : BaseFragment() {
                 try {
                     if (RetrofitHelper.isSuccess(response!!)) {
                         if (response.body()?.page?.list != null && response.body()?.page?.list!!.isNotEmpty()) {
-                            val l = response.body()?.page?.list?.firstOrNull() {
+                            val pending = response.body()?.page?.list?.firstOrNull() {
                                 // Only an application with applyStatus 0 switches to the verifying
                                 // view. With none, the layout is left as it is.
                                 it.applyStatus == 0
                             }
-                            if (l != null) {
+                            if (pending != null) {
                                 view!!.findViewById<LinearLayout>(R.id.mLLEmpty).run {
                                     visibility = View.GONE
                                 }
@@ -232,7 +232,7 @@ class PortkeysFragment : BaseFragment() {
                                 }
 
                                 view!!.findViewById<TextView>(R.id.mTvEstateName).run {
-                                    text = l.estateName
+                                    text = pending.estateName
                                 }
                             }
                         }
@@ -247,10 +247,10 @@ class PortkeysFragment : BaseFragment() {
     }
 
     override fun onDestroyView() {
-        val m = LocalBroadcastManager.getInstance(activity!!)
+        val localBroadcastManager = LocalBroadcastManager.getInstance(activity!!)
         // This pairs with the registration in onViewCreated and needs the same activity's
         // LocalBroadcastManager.
-        m.unregisterReceiver(receiver)
+        localBroadcastManager.unregisterReceiver(receiver)
         super.onDestroyView()
     }
 

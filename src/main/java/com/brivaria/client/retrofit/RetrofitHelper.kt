@@ -100,13 +100,13 @@ object RetrofitHelper {
         put(504, CODE_HEADER + "504")
         put(505, CODE_HEADER + "505")
     }
-    val DEAL = System.getProperty("brivaria.deal") ?: "https"
+    val SCHEME = System.getProperty("brivaria.scheme") ?: "https"
     val HOST = System.getProperty("brivaria.host") ?: "api.service.example"
     val PORT = System.getProperty("brivaria.port") ?: "443"
     /**
      * Retrofit requires the base URL to end with a slash.
      */
-    val BASE_URL = "$DEAL://$HOST:$PORT/"
+    val BASE_URL = "$SCHEME://$HOST:$PORT/"
 
     /**
      * Builds Retrofit once; later calls are no-ops. service() throws until this has run.

@@ -62,12 +62,12 @@ data class ApiExistcityList(
         if (citis != null) {
             parcel.writeInt(1)
             parcel.writeInt(citis.size)
-            for (citi in citis) {
-                if (citi != null) {
+            for (city in citis) {
+                if (city != null) {
                     parcel.writeInt(1)
                     // Each entry's fields are written inline after its flag, so the list [a, null]
                     // becomes 1, 2, 1, a's fields, 0.
-                    citi.writeToParcel(parcel, 0)
+                    city.writeToParcel(parcel, 0)
                 } else {
                     parcel.writeInt(0)
                 }

@@ -81,12 +81,11 @@ interface DoorService {
     fun updateHousehold(@Path("houseHoldId") houseHoldId: Int, @Body requestBody: RequestBody): Call<ApiGeneral>
 
     /**
-     * The path segment is the room id even though the argument is named roomIdx. This list
-     * defaults to 20 rows.
+     * This list defaults to 20 rows.
      */
     @GET("/api/user/household/list/{roomId}")
     fun householdList(
-        @Path("roomId") roomIdx: Int,
+        @Path("roomId") roomId: Int,
         @Query("name") name: String = "",
         @Query("page") page: Int = 1,
         @Query("limit") limit: Int = 20):Call<ApiHouseholdList>
@@ -123,14 +122,14 @@ interface DoorService {
     fun idCard(@Path("idcard") idcard: String): Call<ApiCardInfo>
 
     @GET("/api/user/opendoor/auth/{deviceUuid}")
-    fun auth(@Path("deviceUuid") deviceId: String, @Query("expireDate") expireDate: Long): Call<ApiAuthURL>
+    fun auth(@Path("deviceUuid") deviceUuid: String, @Query("expireDate") expireDate: Long): Call<ApiAuthURL>
 
     /**
-     * Overloads the POST open below. The argument types pick the endpoint: a device id string and
+     * Overloads the POST open below. The argument types pick the endpoint: a device uuid string and
      * household id here, a BodyConnected there.
      */
     @GET("/api/user/opendoor/remote/{deviceUuid}")
-    fun open(@Path("deviceUuid") deviceId: String, @Query("houseHoldId") houseHoldId: Int): Call<ApiGeneral>
+    fun open(@Path("deviceUuid") deviceUuid: String, @Query("houseHoldId") houseHoldId: Int): Call<ApiGeneral>
 
     @GET("/api/user/news/list/{estateId}")
     fun noticeList(@Path("estateId") estateId: Int,
