@@ -231,7 +231,7 @@ class AppContext : Application() {
         // The Xiaomi and Huawei helper channels are registered after the main push channel in
         // every process.
         MiPushRegister.register(this, "YOUR_MIPUSH_APP_ID", "YOUR_MIPUSH_APP_KEY") // 初始化小米辅助推送
-        HuaWeiRegister.register(this as Application?) // 接入华为辅助推送
+        HuaWeiRegister.register(this) // 接入华为辅助推送
 
         // Notification channels exist only from API 26.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

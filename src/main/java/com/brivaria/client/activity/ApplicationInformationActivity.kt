@@ -101,7 +101,6 @@ class ApplicationInformationActivity : BaseActivity() {
         // A null mustIdCard counts as 1, so identity fields are treated as required unless the
         // estate sends another value.
         tvIdentityInformation.text = "身份信息(" + (if ((estate.mustIdCard ?: 1) == 1) "必填" else "可选") + ")"
-        val ss = arrayOf("拍照录入", "手工录入")
         llSelectTheInputMethod.setOnClickListener {
             // The popup is built once and reused, so its listener is attached only on the first
             // tap.

@@ -102,7 +102,6 @@ open class BaseActivity : AppCompatActivity() {
      * 改变状态栏图标颜色
      */
     protected fun statusBarColor() {
-        val window = window
         // Window.statusBarColor exists only from API 21.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.statusBarColor = resources.getColor(R.color.colorPrimary)

@@ -48,7 +48,7 @@ class CardManagementActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListe
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_card_management)
-        building = intent.getParcelableExtra("body") as Building?
+        building = intent.getParcelableExtra("body")
         initToolbar("我的门禁卡")
         initView()
         onRefresh()

@@ -221,7 +221,7 @@ class HouseHoldInfoActivity : BaseActivity() {
                         }
                     }
                 }
-                entryModePw?.showPopupWindow(findViewById(R.id.llSelectTheInputMethod) as LinearLayout)
+                entryModePw?.showPopupWindow(findViewById(R.id.llSelectTheInputMethod))
             }
         })
 

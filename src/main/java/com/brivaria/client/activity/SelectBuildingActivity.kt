@@ -5,7 +5,6 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.Bundle
-import android.os.Parcelable
 import android.support.v4.content.LocalBroadcastManager
 import android.support.v4.widget.SwipeRefreshLayout
 import android.support.v7.widget.LinearLayoutManager
@@ -47,8 +46,7 @@ class SelectBuildingActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListe
 
         fun start(context: Context, alley: ApiAlleyList.Page.Alley) {
             val starter = Intent(context, SelectBuildingActivity::class.java)
-            // Alley must be Parcelable, or this cast throws before the activity starts.
-            starter.putExtra(UPPER_STORY, alley as Parcelable)
+            starter.putExtra(UPPER_STORY, alley)
             context.startActivity(starter)
         }
     }
@@ -151,11 +149,7 @@ class SelectBuildingActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListe
 
        inner class ListAdapter : RecyclerView.Adapter<SimpleViewHolder>() {
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SimpleViewHolder {
-
-            val view = layoutInflater.inflate(R.layout.item_text, parent, false)
-            val holder = SimpleViewHolder(view)
-
-            return holder
+            return SimpleViewHolder(layoutInflater.inflate(R.layout.item_text, parent, false))
         }
 
         override fun onBindViewHolder(holder: SimpleViewHolder, position: Int) {
@@ -169,11 +163,9 @@ class SelectBuildingActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListe
 
                     // Tells the check-in screen which building was chosen
                     val intent = Intent(ApplyCheckInActivity::class.java.simpleName);
-                    intent.putExtra("KEY_BUILDINGID", item as Parcelable)
+                    intent.putExtra("KEY_BUILDINGID", item)
 
-                    var localBroadcastManager: LocalBroadcastManager;
-                    localBroadcastManager = LocalBroadcastManager.getInstance(applicationContext)
-                    localBroadcastManager.sendBroadcast(intent)
+                    LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(intent)
 
                     // The broadcast goes out before the next screen opens. This screen stays on
                     // the back stack.

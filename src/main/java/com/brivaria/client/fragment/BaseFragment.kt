@@ -114,7 +114,7 @@ open class BaseFragment : Fragment(), View.OnTouchListener, View.OnClickListener
 
     protected fun initRootView(resId: Int) {
         // With no parent, the layout_* attributes on the layout's root element are not applied.
-        mRootView = View.inflate(mActivity, resId, null as ViewGroup?)
+        mRootView = View.inflate(mActivity, resId, null)
     }
 
     /**

@@ -290,7 +290,7 @@ object RetrofitHelper {
             // Realm instances are thread-bound, so each request opens its own; the row is copied
             // before close so the token stays readable. With no config row an empty token is sent.
             val _realm: Realm  = Realm.getDefaultInstance();
-            val rC = _realm.where(RConifg::class.java).findFirst()?.let { _realm.copyFromRealm(it) } as RConifg?;
+            val rC = _realm.where(RConifg::class.java).findFirst()?.let { _realm.copyFromRealm(it) };
             _realm.close();
             val request = original.newBuilder()
                     .method(original.method(), original.body())
