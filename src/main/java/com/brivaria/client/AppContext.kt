@@ -100,14 +100,14 @@ class AppContext : Application() {
                     Realm.getDefaultInstance().apply {
                         // The record is copied out because the Realm is closed right after, before
                         // any push callback can use it.
-                        val firstOrNull = where(RConifg::class.java).findFirst()?.let { copyFromRealm(it) }
+                        val config = where(RConifg::class.java).findFirst()?.let { copyFromRealm(it) }
                         close()
                         // 已保存配置但没有 token 时不再继续处理别名
-                        if (firstOrNull != null && firstOrNull.token.isNullOrEmpty()) {
+                        if (config != null && config.token.isNullOrEmpty()) {
                             return
                         }
 
-                        firstOrNull?.token?.let {
+                        config?.token?.let {
                             push.bindAccount(it, object : CommonCallback {
                                 override fun onSuccess(response: String?) {
                                     XLog.d("阿里云推送 绑定账号 成功 $response")
@@ -129,18 +129,18 @@ class AppContext : Application() {
                             // The config is read again because it may have changed since
                             // initialization.
                             Realm.getDefaultInstance().apply {
-                                val firstOrNull = where(RConifg::class.java).findFirst()?.let { copyFromRealm(it) }
+                                val config = where(RConifg::class.java).findFirst()?.let { copyFromRealm(it) }
                                 close()
-                                if (firstOrNull?.token.isNullOrEmpty()) {
+                                if (config?.token.isNullOrEmpty()) {
                                     return
                                 }
-                                firstOrNull?.token?.let {
+                                config?.token?.let {
 
                                     push.addAlias(it, object : CommonCallback {
                                         override fun onSuccess(response: String?) {
                                             // The `!!` cannot fail here, since this runs only
                                             // inside let on a non-null token.
-                                            XLog.d("阿里云推送，添加别名成功>>>$response>>>${firstOrNull!!.token}")
+                                            XLog.d("阿里云推送，添加别名成功>>>$response>>>${config!!.token}")
                                         }
 
                                         override fun onFailed(errorCode: String?, errorMessage: String?) {

@@ -70,9 +70,9 @@ class MainActivity : BaseActivity() {
             }
 
             override fun onTabSelected(tab: TabLayout.Tab?) {
-                val intValue = tab!!.position
+                val tabPosition = tab!!.position
 
-                if (intValue ==1){
+                if (tabPosition ==1){
                     BuildingHelper.get().houseHoldId.let {
                         if (it == -1){
                             ToastUtils.showShort("您还未选择社区")
@@ -82,12 +82,12 @@ class MainActivity : BaseActivity() {
                     }
 
                 }
-                position = intValue
-                if (mFragments.size > intValue) {
+                position = tabPosition
+                if (mFragments.size > tabPosition) {
                     val transaction = supportFragmentManager.beginTransaction()
                     for (i in 0 until mFragments.size) {
-                        if (i == intValue) {
-                            transaction.show(mFragments[intValue])
+                        if (i == tabPosition) {
+                            transaction.show(mFragments[tabPosition])
                         } else {
                             transaction.hide(mFragments[i])
                         }
@@ -115,19 +115,19 @@ class MainActivity : BaseActivity() {
         UpdateManager.create(this).setUrl("https://app.update.example/api/app/YOUR_APP_ID").setWifiOnly(false).setParser(object : IUpdateParser {
             override fun parse(source: String): UpdateInfo? {
                 val gson = Gson()
-                val obj: VersionData = gson.fromJson(source, VersionData::class.java)
+                val versionData: VersionData = gson.fromJson(source, VersionData::class.java)
 
                 val info = UpdateInfo()
-                if (AppUtils.getAppVersionCode() < obj.data.version.versionCode.toInt()) {
+                if (AppUtils.getAppVersionCode() < versionData.data.version.versionCode.toInt()) {
                     info.hasUpdate = true                       //发现新版本
-                    info.url = obj.data.version.installUrl      //新应用URL地址
-                    info.md5 = obj.data.version._id
-                    info.size = obj.data.version.size / 1024 * 1024L          //新应用大小(单位byte)
-                    info.updateContent = obj.data.version.changelog  //升级描述
-                    info.versionName = obj.data.version.versionStr   //显示版本号
-                    if (obj.data.version.updateMode == "silent") {
+                    info.url = versionData.data.version.installUrl      //新应用URL地址
+                    info.md5 = versionData.data.version._id
+                    info.size = versionData.data.version.size / 1024 * 1024L          //新应用大小(单位byte)
+                    info.updateContent = versionData.data.version.changelog  //升级描述
+                    info.versionName = versionData.data.version.versionStr   //显示版本号
+                    if (versionData.data.version.updateMode == "silent") {
                         info.isSilent = true
-                    } else if (obj.data.version.updateMode == "force") {
+                    } else if (versionData.data.version.updateMode == "force") {
                         info.isForce = true
                     }
                 }

@@ -163,7 +163,7 @@ class NoticeActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
          * example, a value ending 14:05:30 shows as 14:05.
          */
         private val format = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
-        private val formatOne = SimpleDateFormat("HH:mm")
+        private val displayFormat = SimpleDateFormat("HH:mm")
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SimpleViewHolder {
             val view = layoutInflater.inflate(R.layout.item_notice, parent, false)
             return SimpleViewHolder(view)
@@ -178,7 +178,7 @@ class NoticeActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
             val info = list[position]
             view.findViewById<TextView>(R.id.mTvTitle).text = info.title
             view.findViewById<TextView>(R.id.mTvSubTitle).text = info.subTitle
-            view.findViewById<TextView>(R.id.mTvTime).text = formatOne.format(format.parse(info.createDate))
+            view.findViewById<TextView>(R.id.mTvTime).text = displayFormat.format(format.parse(info.createDate))
             view.setOnClickListener {
                 NoticeInfoActivity.start(this@NoticeActivity,info)
             }

@@ -23,9 +23,9 @@ class NoticeInfoActivity : BaseActivity() {
         this.noticeInfo = intent.getParcelableExtra("noticeInfo")
         noticeInfo?.let {
             val format = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
-            val formatOne = SimpleDateFormat("yyyy年MM月dd日 HH:mm")
+            val displayFormat = SimpleDateFormat("yyyy年MM月dd日 HH:mm")
             findViewById<TextView>(R.id.mTxTitle).text = it.subTitle
-            findViewById<TextView>(R.id.mTvTime).text = formatOne.format(format.parse(noticeInfo!!.createDate))
+            findViewById<TextView>(R.id.mTvTime).text = displayFormat.format(format.parse(noticeInfo!!.createDate))
             // The content holds HTML markup and is rendered as styled text.
             findViewById<TextView>(R.id.mTvContent).text = Html.fromHtml(it.content)
         }

@@ -190,13 +190,13 @@ class PersonalDataActivity : BaseActivity() {
                 val progressDialog = DialogUtils.showProgressDialog(this@PersonalDataActivity, "请稍候")
                 // LinkedHashMap keeps the JSON keys in insertion order. Every value is sent as a
                 // string, including sex ("1" or "2").
-                val bodys = LinkedHashMap<String, String>().apply {
+                val params = LinkedHashMap<String, String>().apply {
                     put("headPic", url!!)
                     put("nickname", findViewById<EditText>(R.id.etName).text.toString())
                     put("sex", sex.toString())
                     put("birthday", birthday.toString())
                 }
-                val requestBody = RequestBody.create(MediaType.parse("application/json;charset=UTF-8"), Gson().toJson(bodys))
+                val requestBody = RequestBody.create(MediaType.parse("application/json;charset=UTF-8"), Gson().toJson(params))
                 RetrofitHelper.service(UserService::class.java)
                     .update(requestBody)
                     .enqueue(object : Callback<ApiGeneral> {

@@ -76,7 +76,7 @@ class VerifyInfoActivity : BaseActivity() {
      * These are the same codes the list shows as 已通过 and 未通过.
      */
     private fun check(type: Int) {
-        val layerDialog = DialogUtils.showProgressDialog(this, "请稍候")
+        val progressDialog = DialogUtils.showProgressDialog(this, "请稍候")
         // Both values go out as JSON strings, with roomId before applyStatus, e.g.
         // {"roomId":"12","applyStatus":"1"}.
         val json = LinkedHashMap<String, String>()
@@ -87,7 +87,7 @@ class VerifyInfoActivity : BaseActivity() {
         RetrofitHelper.service(DoorService::class.java).check(verify!!.houseHoldId, data)
             .enqueue(object : Callback<ApiGeneral> {
                 override fun onResponse(call: Call<ApiGeneral>, response: Response<ApiGeneral>) {
-                    layerDialog.dismiss()
+                    progressDialog.dismiss()
                     try {
                         // The server message is shown whether or not the request succeeded, but
                         // only success closes the page. A null body throws here and ends in the
@@ -104,7 +104,7 @@ class VerifyInfoActivity : BaseActivity() {
 
                 override fun onFailure(call: Call<ApiGeneral>, t: Throwable) {
                     TipsUtil.showFailure()
-                    layerDialog.dismiss()
+                    progressDialog.dismiss()
                 }
             })
     }
